@@ -1,0 +1,19 @@
+package app.printer.xml;
+
+import org.xmlpull.v1.XmlPullParser;
+
+import escpos.CommandBuilder;
+
+class BooleanParser {
+
+    public static void parseBoolean(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
+        String value = xmlPullParser.getAttributeValue(null, "type");
+        // A missing type enables; any value other than true or false sends nothing.
+        if(value == null || "true".equals(value)) {
+            commandBuilder.setEnabled(true);
+        } else if("false".equals(value)) {
+            commandBuilder.setEnabled(false);
+        }
+        XmlReadUtils.skipElement(xmlPullParser);
+    }
+}

@@ -1,0 +1,43 @@
+package app.printer.xml;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
+import escpos.CommandBuilder;
+
+class HeightWidthParser {
+
+    public static void parseSize(final XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws XmlPullParserException {
+        // An empty bitimage tag emits no image.
+        if (xmlPullParser.isEmptyElementTag()) {
+            return;
+        }
+
+        //Get the Height
+        int height = 0;
+        // Missing or non-numeric height or width stays 0.
+        String heightStr = xmlPullParser.getAttributeValue(null, "height");
+        if (heightStr != null) {
+            try {
+                height = Integer.parseInt(heightStr);
+            } catch (NumberFormatException e) {
+            }
+        }
+
+
+        //Get the Width
+        int width = 0;
+        String widthStr = xmlPullParser.getAttributeValue(null, "width");
+        if (widthStr != null) {
+            try {
+                width = Integer.parseInt(widthStr);
+            } catch (NumberFormatException e) {
+            }
+        }
+
+        // Arguments go width then height, the reverse of the order they were read in.
+        commandBuilder.bitImage(XmlReadUtils.readBase64(xmlPullParser), width, height);
+
+        XmlReadUtils.skipElement(xmlPullParser);
+    }
+}

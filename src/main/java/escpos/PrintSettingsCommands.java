@@ -1,0 +1,127 @@
+package escpos;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PrintSettingsCommands {
+
+    static void writePrintSettingsEmpty(List<Byte> commands, PrinterProfileModel printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+        // Ignore.
+    }
+
+    /**
+     * Writes nothing unless the profile reports a cutter. Otherwise it always writes the 0xFD,
+     * region, spacing and volume fields in that order, even when every argument is Default.
+     */
+    static void writePrintSettings(List<Byte> commands, PrinterProfileModel printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+        if (!printerProfile.getCutter()) {
+            return;
+        }
+        Map<CharSpacing, Byte> charSpacingDictionary =
+                new HashMap<CharSpacing, Byte>() {
+                    {
+                        put(CharSpacing.Number0, (byte) 0x00);
+                        put(CharSpacing.Number1, (byte) 0x01);
+                        put(CharSpacing.Number2, (byte) 0x02);
+                        put(CharSpacing.Number3, (byte) 0x03);
+                        put(CharSpacing.Number4, (byte) 0x04);
+                        put(CharSpacing.Number5, (byte) 0x05);
+                        put(CharSpacing.Number6, (byte) 0x06);
+                        put(CharSpacing.Number7, (byte) 0x07);
+                    };
+                };
+
+        Map<VolumeLevel, Byte> volumeLevelDictionary =
+                new HashMap<VolumeLevel, Byte>() {
+                    {
+                        put(VolumeLevel.VolumeOff, (byte) 0x00);
+                        put(VolumeLevel.VolumeMin, (byte) 0x01);
+                        // VolumeMax and Volume15 share 0x0F, just as VolumeOff/Volume0 share 0x00
+                        // and VolumeMin/Volume1 share 0x01.
+                        put(VolumeLevel.VolumeMax, (byte) 0x0F);
+                        put(VolumeLevel.Volume0, (byte) 0x00);
+                        put(VolumeLevel.Volume1, (byte) 0x01);
+                        put(VolumeLevel.Volume2, (byte) 0x02);
+                        put(VolumeLevel.Volume3, (byte) 0x03);
+                        put(VolumeLevel.Volume4, (byte) 0x04);
+                        put(VolumeLevel.Volume5, (byte) 0x05);
+                        put(VolumeLevel.Volume6, (byte) 0x06);
+                        put(VolumeLevel.Volume7, (byte) 0x07);
+                        put(VolumeLevel.Volume8, (byte) 0x08);
+                        put(VolumeLevel.Volume9, (byte) 0x09);
+                        put(VolumeLevel.Volume10, (byte) 0x0A);
+                        put(VolumeLevel.Volume11, (byte) 0x0B);
+                        put(VolumeLevel.Volume12, (byte) 0x0C);
+                        put(VolumeLevel.Volume13, (byte) 0x0D);
+                        put(VolumeLevel.Volume14, (byte) 0x0E);
+                        put(VolumeLevel.Volume15, (byte) 0x0F);
+                    };
+                };
+        // Spacing is only sent when both print area and char spacing are non-Default. These guards
+        // also keep Default, which has no table entry, out of the lookups below.
+        boolean setArea = printArea != PrintArea.Default && charSpacing != CharSpacing.Default;
+        boolean setVolume = volumeLevel != VolumeLevel.Default;
+
+        // A field that is not set stays 0, but it is still written.
+        int charSpaceValue = 0;
+        int volumeValue = 0;
+        if (setArea) {
+            int charSpacingValue = charSpacingDictionary.get(charSpacing);
+            charSpaceValue = WidthTable.lookupWidth((byte) charSpacingValue);
+        }
+
+        if (setVolume) {
+            volumeValue = WidthTable.lookupWidth((byte) volumeLevelDictionary.get(volumeLevel));
+        }
+
+        // The region code depends on what is set. Area1 gives 15 with volume or 1 without, and
+        // Area2 gives 16 or 3; volume alone gives 7, and nothing set gives 31.
+        int printRegion;
+        if (setArea) {
+            if (setVolume) {
+                printRegion = (printArea == PrintArea.Area1) ? 15 : 16;
+            } else {
+                printRegion = printArea == PrintArea.Area1 ? 1 : 3;
+            }
+        } else {
+            printRegion = setVolume ? 7 : 31;
+        }
+        for (byte b : ByteLookupTable.lookupInt((int) 0xFD)) {
+            commands.add(b);
+        }
+
+        for (byte b : ByteLookupTable.lookupByte((byte) printRegion)) {
+            commands.add(b);
+        }
+
+        for (byte b : ByteLookupTable.lookupInt(charSpaceValue)) {
+            commands.add(b);
+        }
+
+        for (byte b : ByteLookupTable.lookupInt(volumeValue)) {
+            commands.add(b);
+        }
+    }
+
+    public enum PrintArea {
+        Default,
+        Area1, Area2
+    }
+
+    public enum CharSpacing {
+        Default,
+        Number0, Number1, Number2, Number3,
+        Number4, Number5, Number6, Number7
+    }
+
+    public enum VolumeLevel {
+        Default,
+        VolumeOff, VolumeMin, VolumeMax,
+        Volume0, Volume1, Volume2, Volume3,
+        Volume4, Volume5, Volume6, Volume7,
+        Volume8, Volume9, Volume10, Volume11,
+        Volume12, Volume13, Volume14, Volume15
+    }
+
+}

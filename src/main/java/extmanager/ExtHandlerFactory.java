@@ -1,0 +1,14 @@
+package extmanager;
+
+import printer.PrinterSession;
+
+public class ExtHandlerFactory
+{
+    /**
+     * Returns a new parser per call, bound to the given session.
+     */
+    public static XmlConsumer create(PrinterSession manager)
+    {
+        return new XmlDocumentParser(manager);
+    }
+}

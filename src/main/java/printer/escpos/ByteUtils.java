@@ -1,0 +1,22 @@
+package printer.escpos;
+
+import java.util.List;
+
+class ByteUtils {
+    static int totalLength(List<byte[]> list) {
+        int length = 0;
+        for (byte[] a : list)
+            length += a.length;
+        return length;
+    }
+
+    static byte[] concat(List<byte[]> list) {
+        byte[] all = new byte[totalLength(list)];
+        int pos = 0;
+        for (byte[] a : list) {
+            System.arraycopy(a, 0, all, pos, a.length);
+            pos += a.length;
+        }
+        return all;
+    }
+}
