@@ -3,14 +3,14 @@ package printer;
 import app.printer.PrinterManager;
 
 // Encodes the printer, paper, cover and drawer states as an eight-digit hex flag word.
-class StatusFlags {
+public class StatusFlags {
 
     private final PrinterManager.PrinterStatus printerStatus;
     private final PrinterManager.PaperState paperStatus;
     private final PrinterManager.CoverState coverStatus;
     private final PrinterManager.DrawerState drawerStatus;
 
-    StatusFlags(PrinterManager.PrinterStatus printerStatus,
+    public StatusFlags(PrinterManager.PrinterStatus printerStatus,
                 PrinterManager.PaperState paperStatus,
                 PrinterManager.CoverState coverStatus,
                 PrinterManager.DrawerState drawerStatus) {

@@ -1,5 +1,7 @@
 package app.ids;
 
+import com.starmicronics.starwebprntpaid.R;
+
 /**
  * Gives three view ids fixed names that other code can refer to.
  */
