@@ -6,7 +6,7 @@ import java.util.Map;
 
 public class PrintSettingsCommands {
 
-    static void writePrintSettingsEmpty(List<Byte> commands, PrinterProfileModel printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+    static void writePrintSettingsEmpty(List<Byte> commands, PrinterProfile printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
         // Ignore.
     }
 
@@ -14,7 +14,7 @@ public class PrintSettingsCommands {
      * Writes nothing unless the profile reports a cutter. Otherwise it always writes the 0xFD,
      * region, spacing and volume fields in that order, even when every argument is Default.
      */
-    static void writePrintSettings(List<Byte> commands, PrinterProfileModel printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+    static void writePrintSettings(List<Byte> commands, PrinterProfile printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
         if (!printerProfile.getCutter()) {
             return;
         }

@@ -67,6 +67,9 @@ public class PrinterProfile {
     }
 
     public static PrinterProfile forModel(PrinterModel model) {
+        if (model == null) {
+            return createDefault();
+        }
         switch (model) {
             case MC_LABEL3:
                 return createMcLabel3();

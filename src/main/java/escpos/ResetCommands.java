@@ -14,7 +14,7 @@ public class ResetCommands {
             put(ResetMode.Command, Arrays.asList((byte) 0x1B, (byte) 0x40));
             put(ResetMode.Reset, Arrays.asList((byte) 0x1B, (byte) 0x18, (byte) 0x40, (byte) 0x0A, (byte) 0x00));
             put(ResetMode.ResetWithPrint, Arrays.asList((byte) 0x1B, (byte) 0x18, (byte) 0x0A, (byte) 0x00));
-        }}.get(ResetMode.Command));
+        }}.get(mode));
     }
 
     static void writeResetAlternate(List<Byte> buf, ResetMode mode) {
@@ -22,6 +22,6 @@ public class ResetCommands {
             put(ResetMode.Command, Arrays.asList((byte) 0x1B, (byte) 0x40));
             put(ResetMode.Reset, Arrays.asList((byte) 0x1B, (byte) 0x3F, (byte) 0x40, (byte) 0x0A, (byte) 0x00));
             put(ResetMode.ResetWithPrint, Arrays.asList((byte) 0x1B, (byte) 0x3F, (byte) 0x0A, (byte) 0x00));
-        }}.get(ResetMode.Command));
+        }}.get(mode));
     }
 }

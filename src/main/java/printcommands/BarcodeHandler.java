@@ -23,6 +23,7 @@ class BarcodeHandler
 
         if (parser.isEmptyElementTag())
         {
+            XmlTextReader.skipElement(parser);
             return;
         }
 

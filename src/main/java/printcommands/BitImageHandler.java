@@ -15,6 +15,7 @@ class BitImageHandler
     {
         if (parser.isEmptyElementTag())
         {
+            XmlTextReader.skipElement(parser);
             return;
         }
 

@@ -58,10 +58,10 @@ class CommandProcessor
                             QrCodeTagParser.parseQrCode(this, parser);
                             break;
                         case "sound":
-                            SoundSettingsParser.parseSoundSettings(this, parser);
+                            BeepTagParser.parseBeep(this, parser);
                             break;
                         case "sound_with_setting":
-                            SoundWithSettingParser.parseSoundWithSetting(this, parser);
+                            SoundSettingsParser.parseSoundSettings(this, parser);
                             break;
                         case "barcode":
                             BarcodeHandler.parse(this, parser);

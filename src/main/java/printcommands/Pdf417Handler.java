@@ -21,6 +21,7 @@ class Pdf417Handler
         // An empty element has no data to encode and sends nothing.
         if (parser.isEmptyElementTag())
         {
+            XmlTextReader.skipElement(parser);
             return;
         }
 

@@ -16,9 +16,10 @@ class QrCodeTagParser {
      * text, which is read as Shift_JIS with backslash escapes.
      */
     public static void parseQrCode(CommandProcessor processor, XmlPullParser parser) throws XmlPullParserException {
-        // A self-closing tag queues nothing and returns without advancing the parser.
+        // A self-closing tag queues nothing; only its end tag is consumed.
         if (parser.isEmptyElementTag()) {
             // Empty tag - skip
+            XmlTextReader.skipElement(parser);
             return;
         }
 

@@ -203,7 +203,7 @@ class TextSettingsParser {
         TextEncodings.TextEncoding encoding = codePage != null ? codePageEncodings.get(codePage) : null;
         if (encoding == null) {
             // codepage要素なしの場合や対応していないコードページなので直近の印字指示で使われたコードページを使う
-            CodePageCommands.CodePage lastCodePage = codePages.get(processor.getCodePageByText());
+            CodePageCommands.CodePage lastCodePage = codePages.get(processor.getText());
             if (lastCodePage != null) {
                 encoding = codePageEncodings.get(lastCodePage);
             }

@@ -12,7 +12,7 @@ import app.printer.PrinterSettings;
 import app.server.SharedLock;
 import printer.connection.ConnectionResult;
 import printer.connection.PrinterConnection;
-import printer.escpos.EscposCommand;
+import escpos.CommandBuilder;
 
 import java.security.SecureRandom;
 import java.util.HashMap;
@@ -683,7 +683,7 @@ public class PrinterDriver implements PrinterSession {
      * holder's id.
      */
     @Override
-    public void write(Channel channel, int claimId, EscposCommand command) {
+    public void write(Channel channel, int claimId, CommandBuilder command) {
 
         if (channel == Channel.Ext) {
             appendResponse(channel, true, 0, false);

@@ -1,6 +1,6 @@
 package printer;
 
-import printer.escpos.EscposCommand;
+import escpos.CommandBuilder;
 
 public interface PrinterSession {
 
@@ -16,6 +16,6 @@ public interface PrinterSession {
     void reclaim(Channel channel);
     String getEvents(Channel channel);
     void open(Channel channel, int claimId);
-    void write(Channel channel, int claimId, EscposCommand command);
+    void write(Channel channel, int claimId, CommandBuilder command);
 
 }

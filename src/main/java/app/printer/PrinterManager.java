@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import printer.escpos.ByteUtils;
 import printer.status.Connection;
 import printer.status.ConnectionException;
 
@@ -92,9 +93,9 @@ public class PrinterManager {
      * <p>When such a disconnect completes, the retry thread is started unless it is
      * already running.</p>
      */
-    private ConnectRequest reconnectGuard = new ConnectRequest(new ConnectCallback() {
+    private ConnectRequest reconnectGuard = new ConnectRequest(new DisconnectCallback() {
         @Override
-        public void onReconnect() {
+        public void onDisconnected() {
             LoopThread _retryThread = getRetryThread(PrinterManager.this);
 
             // Keeps a second retry thread from opening the port while one is still running. A
@@ -158,6 +159,7 @@ public class PrinterManager {
         }
 
         connecting = true;
+        request.start();
 
         Thread _connectThread = new Thread() {
 
@@ -191,7 +193,7 @@ public class PrinterManager {
      * Closes the connection on a background thread.
      * The {@code disconnectCallback} is notified through the handler when the disconnect completes.
      */
-    public void disconnect(final ConnectCallback disconnectCallback) {
+    public void disconnect(final DisconnectCallback disconnectCallback) {
         disconnectAsync(true, new ConnectRequest(disconnectCallback));
     }
 
@@ -516,7 +518,7 @@ public class PrinterManager {
 
                                         _statusUpdate = true;
                                     }
-                                } else if ((_status.paperNearEmptyInner == true) || (_status.paperNearEmptyOuter == true)) {
+                                } else if ((_status.byte5Bit2 == true) || (_status.byte5Bit1 == true)) {
 
                                     if (getPaperState(PrinterManager.this) != PaperState.NearEmpty) {
                                         setPaperState(PrinterManager.this,PaperState.NearEmpty);
@@ -905,31 +907,31 @@ public class PrinterManager {
 
                         break;
                     case PrinterPaperReady:
-                        PrinterManager.getListener(PrinterManager.this).onPaperReady();
+                        PrinterManager.getListener(PrinterManager.this).onPrinterPaperReady();
 
                         break;
                     case PrinterPaperNearEmpty:
-                        PrinterManager.getListener(PrinterManager.this).onPaperNearEmpty();
+                        PrinterManager.getListener(PrinterManager.this).onPrinterPaperNearEmpty();
 
                         break;
                     case PrinterPaperEmpty:
-                        PrinterManager.getListener(PrinterManager.this).onPaperEmpty();
+                        PrinterManager.getListener(PrinterManager.this).onPrinterPaperEmpty();
 
                         break;
                     case PrinterCoverOpen:
-                        PrinterManager.getListener(PrinterManager.this).onCoverOpen();
+                        PrinterManager.getListener(PrinterManager.this).onPrinterCoverOpen();
 
                         break;
                     case PrinterCoverClose:
-                        PrinterManager.getListener(PrinterManager.this).onCoverClose();
+                        PrinterManager.getListener(PrinterManager.this).onPrinterCoverClose();
 
                         break;
                     case CashDrawerOpen:
-                        PrinterManager.getListener(PrinterManager.this).onDrawerOpen();
+                        PrinterManager.getListener(PrinterManager.this).onCashDrawerOpen();
 
                         break;
                     case CashDrawerClose:
-                        PrinterManager.getListener(PrinterManager.this).onDrawerClose();
+                        PrinterManager.getListener(PrinterManager.this).onCashDrawerClose();
 
                         break;
                     case BarcodeReaderImpossible:
@@ -946,13 +948,13 @@ public class PrinterManager {
                         break;
                     case BarcodeDataReceive:
                         if (data != null) {
-                            PrinterManager.getListener(PrinterManager.this).onBarcodeData(getData());
+                            PrinterManager.getListener(PrinterManager.this).onBarcodeDataReceive(getData());
                         }
 
                         break;
                     case Updated:
                         if (statusText != null) {
-                            PrinterManager.getListener(PrinterManager.this).onStatusUpdated(getStatusText());
+                            PrinterManager.getListener(PrinterManager.this).onStatusUpdate(getStatusText());
                         }
                         break;
 

@@ -2,7 +2,7 @@ package printer.escpos;
 
 import java.util.List;
 
-class ByteUtils {
+public class ByteUtils {
     static int totalLength(List<byte[]> list) {
         int length = 0;
         for (byte[] a : list)
@@ -18,5 +18,10 @@ class ByteUtils {
             pos += a.length;
         }
         return all;
+    }
+
+    /** Reads a byte as a value from 0 to 255. */
+    public static int toUnsigned(byte b) {
+        return b & 0xFF;
     }
 }

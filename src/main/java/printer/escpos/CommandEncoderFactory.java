@@ -1,9 +1,10 @@
 package printer.escpos;
 
-import app.printer.PrinterModel;
+import app.printer.PrinterFactory;
+import escpos.CommandBuilder;
 
 public class CommandEncoderFactory {
-    public static CommandEncoder create(PrinterModel.Language language) {
+    public static CommandBuilder create(PrinterFactory.Model language) {
         switch (language) {
             default:
                 return new PrinterCommandEncoder();

@@ -1,10 +1,12 @@
 package printer.escpos;
 
+import escpos.CommandBuilder;
+
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-class PrinterCommandEncoder implements CommandEncoder {
+class PrinterCommandEncoder implements CommandBuilder {
     private List<byte[]> commands = new ArrayList<byte[]>();
 
     private boolean getBit(byte[] bits, int x, int y, int w, int h) {
@@ -18,23 +20,23 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void initialize() {
+    public void home() {
         byte[] command = {};
         write(command);
     }
 
     @Override
-    public void horizontalTab() {
+    public void feed() {
         writeByte((byte) 0x09);
     }
 
     @Override
-    public void backspace() {
+    public void cut() {
         writeByte((byte) 0x08);
     }
 
     @Override
-    public void printText(String text) {
+    public void text(String text) {
 
         for (int i = 0; i < text.length(); i++) {
             boolean recognized = false;
@@ -76,7 +78,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void printBitmap(byte[] bits, int width, int height) {
+    public void bitImage(byte[] bits, int width, int height) {
         byte[] command = {0x1b, 0x20};
 
         int maxDots = 160;
@@ -102,7 +104,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setCodePage(CodePage codePage) {
+    public void codepage(Codepage codePage) {
         byte charSet = 0;
         switch (codePage) {
             case Katakana:
@@ -153,7 +155,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setCharacterSpacing(int spaceBefore, int spaceAfter) {
+    public void setPosition(int spaceBefore, int spaceAfter) {
 
         if (spaceBefore < 1) {
             spaceBefore = 1;
@@ -169,7 +171,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void selectInternationalCharset(InternationalCharset internationalCharset) {
+    public void international(International internationalCharset) {
         byte charSet = 0;
         switch (internationalCharset) {
             case France:
@@ -217,13 +219,13 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setInverted(boolean inverted) {
+    public void setEnabled(boolean inverted) {
         byte[] command = {};
         write(command);
     }
 
     @Override
-    public void setEraseMode(EraseMode eraseMode) {
+    public void clear(ClearMode eraseMode) {
         switch (eraseMode) {
             case DELETE_TO_END_OF_LINE:
                 byte[] command = {};
@@ -237,7 +239,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setEmphasis(Emphasis emphasis) {
+    public void setDisplayMode(DisplayMode emphasis) {
         byte mode = 0;
         switch (emphasis) {
             case On:
@@ -253,7 +255,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setDensity(Density density) {
+    public void contrast(Contrast density) {
         byte value = 4;
         switch (density) {
             case Minus3:
@@ -283,7 +285,7 @@ class PrinterCommandEncoder implements CommandEncoder {
     }
 
     @Override
-    public void setLineEnding(LineEnding lineEnding) {
+    public void newLine(NewLineType lineEnding) {
         switch (lineEnding) {
             case LF:
                 byte[] command = {};

@@ -21,8 +21,8 @@ class AccessoryPort extends Connection {
 	private FileOutputStream output;
 	private FileInputStream input;
 	private ParcelFileDescriptor descriptor;
-	private Channel channel;
-	private Reader reader;
+	private PortChannel channel;
+	private StreamReader reader;
 	private String serialNumber;
 	private String model;
 	private int readTimeout;

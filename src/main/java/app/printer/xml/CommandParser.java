@@ -8,7 +8,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import model.PrinterModel;
+import app.printer.PrinterFactory;
 
 import printer.PrinterSession;
 import escpos.CommandBuilder;
@@ -81,7 +81,7 @@ class CommandParser {
 
             // Commands are always encoded for the SCD222 series, whatever printer the session
             // uses.
-            CommandBuilder commandBuilder = CommandEncoderFactory.create(PrinterModel.Series.SCD222);
+            CommandBuilder commandBuilder = CommandEncoderFactory.create(PrinterFactory.Model.SCD222);
 
             // Children must be parsed into the builder before write sends it.
             parseCommands(xmlPullParser, commandBuilder);

@@ -1,5 +1,7 @@
 package app.printer.xml;
 
+import java.io.IOException;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -7,9 +9,10 @@ import escpos.CommandBuilder;
 
 class HeightWidthParser {
 
-    public static void parseSize(final XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws XmlPullParserException {
-        // An empty bitimage tag emits no image.
+    public static void parseSize(final XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws IOException, XmlPullParserException {
+        // An empty bitimage tag emits no image; nextTag steps onto its own end tag.
         if (xmlPullParser.isEmptyElementTag()) {
+            xmlPullParser.nextTag();
             return;
         }
 
@@ -36,8 +39,7 @@ class HeightWidthParser {
         }
 
         // Arguments go width then height, the reverse of the order they were read in.
+        // readBase64 consumes the element through its end tag.
         commandBuilder.bitImage(XmlReadUtils.readBase64(xmlPullParser), width, height);
-
-        XmlReadUtils.skipElement(xmlPullParser);
     }
 }

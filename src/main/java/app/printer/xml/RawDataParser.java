@@ -16,6 +16,6 @@ class RawDataParser {
             return;
         }
 
-        commandBuilder.rawData(XmlReadUtils.readBase64(xmlPullParser));
+        commandBuilder.write(XmlReadUtils.readBase64(xmlPullParser));
     }
 }

@@ -52,7 +52,7 @@ import java.net.URISyntaxException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import alert.MessageDialog;
+import common.MessageDialog;
 import app.dialog.DialogResultListener;
 import app.dialog.HttpAuthDialogFragment;
 import app.dialog.JsPromptDialogFragment;
@@ -96,7 +96,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             dialog.setNegativeButtonLabel(getString(R.string.geolocation_access_dialog_block));
             dialog.setCancelable(false);
 
-            dialog.show(getParentFragmentManager());
+            dialog.show(getChildFragmentManager());
         }
 
         @Override
@@ -134,7 +134,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             dialog.setPositiveButtonLabel(getResources().getString(android.R.string.ok));
             dialog.setCancelable(false);
 
-            dialog.show(getParentFragmentManager());
+            dialog.show(getChildFragmentManager());
             return true;
         }
 
@@ -155,7 +155,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             dialog.setNegativeButtonLabel(getResources().getString(android.R.string.cancel));
             dialog.setCancelable(false);
 
-            dialog.show(getParentFragmentManager());
+            dialog.show(getChildFragmentManager());
             return true;
         }
 
@@ -172,7 +172,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             JsPromptDialogFragment dialog = JsPromptDialogFragment.newInstance(getActivity(), R.string.js_prompt_dialog_tag, extractHostUrl(url), message);
             dialog.setCancelable(false);
 
-            dialog.show(getParentFragmentManager());
+            dialog.show(getChildFragmentManager());
             return true;
         }
 
@@ -230,7 +230,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             pendingAuthHandler = handler;
             HttpAuthDialogFragment dialog = HttpAuthDialogFragment.newInstance(getActivity(), R.string.basic_auth_dialog_tag, host, realm);
             dialog.setCancelable(false);
-            dialog.show(getParentFragmentManager());
+            dialog.show(getChildFragmentManager());
         }
 
         private HttpAuthHandler pendingAuthHandler = null;

@@ -37,10 +37,9 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.u_2;
-import androidx.preference.l_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.bluetooth.setup.BluetoothPermissionState;
 import app.bluetooth.setup.BluetoothSetup;
@@ -58,7 +57,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MainActivity extends androidx.appcompat.app.c_2
+public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         implements BrowserFragment.BrowserListener {
 
     private Menu menu;
@@ -80,7 +79,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
             Handler handler = new Handler();
             BluetoothSetup setup = new BluetoothSetup();
 
-            setup.requestConnectionPermission(K(), new BluetoothSetup.PermissionListener() {
+            setup.requestConnectionPermission(getSupportFragmentManager(), new BluetoothSetup.PermissionListener() {
                 @Override
                 public void onResult(BluetoothPermissionState state) {
                     handler.post(() -> {
@@ -223,8 +222,8 @@ public class MainActivity extends androidx.appcompat.app.c_2
     private void setupToolbar() {
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
         toolbar.setTitle("");
-        toolbar.x(R.menu.main);
-        c0(toolbar);
+        toolbar.inflateMenu(R.menu.main);
+        setSupportActionBar(toolbar);
     }
 
     /**
@@ -308,8 +307,8 @@ public class MainActivity extends androidx.appcompat.app.c_2
             MenuItem backItem = menu.findItem(R.id.action_back);
             MenuItem forwardItem = menu.findItem(R.id.action_forward);
 
-            Drawable backDrawable = androidx.core.content.a_2.e(this, R.drawable.ic_action_back);
-            Drawable forwardDrawable = androidx.core.content.a_2.e(this, R.drawable.ic_action_forward);
+            Drawable backDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_back);
+            Drawable forwardDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
 
             if (webView != null) {
                 if (webView.canGoBack()) {
@@ -370,7 +369,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
             int tagNo = 0;
             while (true) {
                 String tag = TAG_BASE_STRING + Integer.toString(tagNo);
-                Fragment fragment = K().i0(tag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 // Check if tag is unused
                 if (fragment == null) {
                     tagList.add(tag);
@@ -385,20 +384,20 @@ public class MainActivity extends androidx.appcompat.app.c_2
                     // Create Fragment
                     fragment = new BrowserFragment();
                     // set Bundle
-                    fragment.E1(args);
+                    fragment.setArguments(args);
 
                     // Commit
-                    u_2 transaction = K().m();
-                    transaction.b(R.id.fragmentRootContainer, fragment, tag);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragmentRootContainer, fragment, tag);
 
                     // Hide the other fragments
                     for (String tmpTag : tagList) {
                         if (!tmpTag.equals(tag)) {
-                            transaction.m(K().i0(tmpTag));
+                            transaction.hide(getSupportFragmentManager().findFragmentByTag(tmpTag));
                         }
                     }
 
-                    transaction.g();
+                    transaction.commit();
 
                     // Update URLBAR
                     setUrlBarText(getDefaultUrl());
@@ -425,7 +424,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
             int tagNo = 0;
             while (true) {
                 String tag = TAG_BASE_STRING + Integer.toString(tagNo);
-                Fragment fragment = K().i0(tag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
                 // Check if tag is unused
                 if (fragment == null) {
                     tagList.add(tag);
@@ -440,14 +439,14 @@ public class MainActivity extends androidx.appcompat.app.c_2
                     // Create Fragment
                     fragment = new BrowserFragment();
                     // Set Bundle
-                    fragment.E1(args);
+                    fragment.setArguments(args);
 
                     // Commit
-                    u_2 transaction = K().m();
-                    transaction.b(R.id.fragmentRootContainer, fragment, tag);
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.add(R.id.fragmentRootContainer, fragment, tag);
 
-                    transaction.g();
-                    K().e0();
+                    transaction.commit();
+                    getSupportFragmentManager().executePendingTransactions();
                     break;
                 }
                 tagNo++;
@@ -468,13 +467,13 @@ public class MainActivity extends androidx.appcompat.app.c_2
      */
     private void selectTab(int index) {
         if (index < tagList.size()) {
-            u_2 transaction = K().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             int no = 0;
             for (String tmpTag : tagList) {
-                Fragment fragment = K().i0(tmpTag);
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag(tmpTag);
                 // Control display
                 if (no == index) {
-                    transaction.r(fragment);
+                    transaction.show(fragment);
 
                     if (getCurrentWebView() != null) {
                         // Set URL bar
@@ -482,11 +481,11 @@ public class MainActivity extends androidx.appcompat.app.c_2
                         getCurrentWebView().requestFocus();
                     }
                 } else {
-                    transaction.m(fragment);
+                    transaction.hide(fragment);
                 }
                 no++;
             }
-            transaction.g();
+            transaction.commit();
             tabLayout.setActiveTab(index);
             updateNavigationIcons();
 
@@ -503,7 +502,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
      */
     private void clearCacheIfDisabled(WebView webView) {
         SharedPreferences sharedPreferences
-                = l_2.b(this);
+                = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         if (!sharedPreferences.getBoolean("pref_key_enable_cache", true)) {
             // Clear the cache if caching is turned off.
             webView.clearCache(true);
@@ -618,7 +617,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
         settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Resource acquisition
-        Drawable backDrawable = androidx.core.content.a_2.e(this, R.drawable.ic_action_back);
+        Drawable backDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_back);
         if (backDrawable != null) {
             backDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             // Set icon
@@ -626,7 +625,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
         }
 
         // Resource acquisition
-        Drawable forwardDrawable = androidx.core.content.a_2.e(this, R.drawable.ic_action_forward);
+        Drawable forwardDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
         if (forwardDrawable != null) {
             forwardDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             // Set icon
@@ -996,10 +995,10 @@ public class MainActivity extends androidx.appcompat.app.c_2
         if (0 <= index) {
             String tag = tagList.get(index);
             Fragment fragment
-                    = K().i0(tag);
-            if (fragment.b0() != null) {
+                    = getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment.getView() != null) {
                 WebView webView
-                        = (WebView) fragment.b0().findViewById(R.id.webView1);
+                        = (WebView) fragment.getView().findViewById(R.id.webView1);
                 return webView;
             }
         }
@@ -1083,14 +1082,14 @@ public class MainActivity extends androidx.appcompat.app.c_2
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        k_2 n
-                = new k_2(this, "ID_SETTINGS")
-                .k(R.drawable.ic_config) // Small icons
-                .i(BitmapFactory.decodeResource(getResources(), R.mipmap.app_icon)) // Big Icons
-                .g(getResources().getString(R.string.notification_fullscreen_title)) // title
-                .f(getResources().getString(R.string.notification_fullscreen_text)) // content
-                .j(true)
-                .l(0L);
+        NotificationCompat.Builder n
+                = new NotificationCompat.Builder(this, "ID_SETTINGS")
+                .setSmallIcon(R.drawable.ic_config) // Small icons
+                .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.app_icon)) // Big Icons
+                .setContentTitle(getResources().getString(R.string.notification_fullscreen_title)) // title
+                .setContentText(getResources().getString(R.string.notification_fullscreen_text)) // content
+                .setOngoing(true)
+                .setWhen(0L);
 
         // Create Notification Channel
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1105,10 +1104,10 @@ public class MainActivity extends androidx.appcompat.app.c_2
         manager.createNotificationChannel(oreoChannel);
 
         // Add intent
-        n.e(pendingIntent);
+        n.setContentIntent(pendingIntent);
 
         // Send notifications
-        manager.notify(1, n.a());
+        manager.notify(1, n.build());
     }
 
     /**
@@ -1134,7 +1133,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
             String currentTabTag = tagList.get(removingIndex);
 
             Fragment removingFragment
-                    = K().i0(currentTabTag);
+                    = getSupportFragmentManager().findFragmentByTag(currentTabTag);
 
             boolean isCurrentBefore;
             if (removingIndex <= tabLayout.getCurrentShowTabPosition()) {
@@ -1153,9 +1152,9 @@ public class MainActivity extends androidx.appcompat.app.c_2
             tabLayout.removeTab(removingIndex);
 
             // Commit
-            u_2 transaction = K().m();
-            transaction.n(removingFragment);
-            transaction.g();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+            transaction.remove(removingFragment);
+            transaction.commit();
 
             if (isCurrentBefore && removingIndex != 0) {
                 currentIndex = removingIndex - 1;
@@ -1164,6 +1163,7 @@ public class MainActivity extends androidx.appcompat.app.c_2
             }
 
             // Select the neighbouring tab
+            tabLayout.setActiveTab(currentIndex);
             selectTab(currentIndex);
 
         } else {
@@ -1178,8 +1178,8 @@ public class MainActivity extends androidx.appcompat.app.c_2
     private static final String KEY_TAG_NAMES = "TagName";
     private static final String TAG_BASE_STRING = "tag";
 
-    private final androidx.activity.result.c_2<String> permissionLauncher =
-            H(new c.c_2(), isGranted -> onNotificationPermissionResult(isGranted));
+    private final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> onNotificationPermissionResult(isGranted));
 
     private String toUnicodeUrl(String urlStr) {
         if (urlStr == null) {
@@ -1201,14 +1201,14 @@ public class MainActivity extends androidx.appcompat.app.c_2
 
     private void requestNotificationPermission() {
         if (0
-                == androidx.core.content.a_2.a(
+                == androidx.core.content.ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS)) {
             // Already given permission, show notification immediately.
             showFullScreenNotification();
 
         } else {
             // Request permission
-            permissionLauncher.a(Manifest.permission.POST_NOTIFICATIONS);
+            permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
 
         }
     }

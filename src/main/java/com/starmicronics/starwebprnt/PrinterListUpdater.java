@@ -2,7 +2,7 @@ package com.starmicronics.starwebprnt;
 
 import com.starmicronics.starwebprntpaid.R;
 
-import message.MessageDialog;
+import common.MessageDialog;
 
 /**
  * Posted to the main Looper by PrinterDiscoveryTask. Applies the new lists to the preference,

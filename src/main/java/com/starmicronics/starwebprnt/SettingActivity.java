@@ -26,7 +26,7 @@ import app.bluetooth.setup.BluetoothSetup;
 import app.dialog.DialogResultListener;
 import app.dialog.UiPreferenceDialogFragment;
 import app.dialog.UrlPreferenceDialogFragment;
-import message.MessageDialog;
+import common.MessageDialog;
 
 import com.starmicronics.starwebprntpaid.R;
 

@@ -20,7 +20,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.PreferenceScreen;
 
 import app.dialog.DialogResultListener;
-import message.MessageDialog;
+import common.MessageDialog;
 
 import com.starmicronics.starwebprntpaid.R;
 

@@ -1,0 +1,10 @@
+package escpos;
+
+/**
+ * Printer fonts.
+ */
+public class FontOptions {
+    public enum FontFace {
+        FontA, FontB
+    }
+}
