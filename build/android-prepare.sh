@@ -12,7 +12,7 @@ mkdir -p "$work/unpacked" "$gen" "$target/classes" "$target/test-classes/com/and
 
 # A jar's classes into a class folder (exit 11: the jar holds nothing but META-INF).
 unpack() {
-    unzip -qq -o "$1" -x 'META-INF/*' -d "$2" || [ $? -eq 11 ]
+    unzip -qq -o "$1" -x 'META-INF/*' -d "$2" 2>/dev/null || [ $? -eq 11 ]
 }
 
 # Each AAR unpacked once; aapt v1 does not know aapt2's <id name=".."/> tag in values.

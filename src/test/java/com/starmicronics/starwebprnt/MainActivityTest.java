@@ -124,6 +124,18 @@ public class MainActivityTest {
     }
 
     @Test
+    public void bluetoothPortAsksPermissionAndGrantGivesNoWarning() {
+        MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertTrue(Arrays.asList(request.requestedPermissions).contains(Manifest.permission.BLUETOOTH_CONNECT));
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void urlBarAndToolbarItemsNavigate() {
         MainActivity activity = launch(new Intent(Intent.ACTION_MAIN));
         EditText urlBar = activity.findViewById(R.id.url_bar);
@@ -136,8 +148,11 @@ public class MainActivityTest {
         urlBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("https://example.org/secure", lastUrl(activity, "tag0"));
 
+        assertFalse(shadowOf(webView(activity, "tag0")).wasClearCacheCalled());
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref_key_enable_cache", false).commit();
         click(activity, R.id.action_home);
         assertEquals(home, lastUrl(activity, "tag0"));
+        assertTrue(shadowOf(webView(activity, "tag0")).wasClearCacheCalled());
         click(activity, R.id.action_reload);
         assertEquals(1, shadowOf(webView(activity, "tag0")).getReloadInvocations());
 
@@ -287,7 +302,7 @@ public class MainActivityTest {
 
         SslErrorHandler handler = new SslErrorHandler() { };
         shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
-                new SslError(SslError.SSL_UNTRUSTED, (java.security.cert.X509Certificate) null, "https://example.org/"));
+                new SslError(SslError.SSL_UNTRUSTED, new android.net.http.SslCertificate("a", "b", "c", "d"), "https://example.org/"));
         assertEquals(app.getString(R.string.webView_ssl_error_tab_title), tabs(activity).getTabTitle(0));
     }
 
@@ -307,6 +322,9 @@ public class MainActivityTest {
 
         MainActivity fromNotification = launch(tap);
         Intent next = shadowOf(fromNotification).getNextStartedActivity();
+        while (next.getComponent() == null) {
+            next = shadowOf(fromNotification).getNextStartedActivity();
+        }
         assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
     }
 }
