@@ -2,6 +2,8 @@ package com.starmicronics.starwebprnt;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -13,6 +15,7 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
@@ -32,6 +35,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Set;
 
 import static com.starmicronics.starwebprnt.MainActivityTest.idle;
@@ -124,6 +128,25 @@ public class SettingsScreensTest {
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(tag));
         assertEquals(app.getString(R.string.printer_port_default_value),
                 preference(activity, "pref_key_port_name").getSummary());
+    }
+
+    @Test
+    public void portListShowsPairedBluetoothPrinters() throws Exception {
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(device).setName("Printer-1");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(device));
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        SettingActivity activity = Robolectric.buildActivity(SettingActivity.class).setup().get();
+
+        ListPreference ports = (ListPreference) preference(activity, "pref_key_port_name");
+        for (int i = 0; i < 250 && ports.getEntryValues().length < 2; i++) {
+            Thread.sleep(20);
+            idle();
+        }
+        assertEquals(Arrays.asList(app.getString(R.string.printer_port_default_value), "BT:00:11:22:33:44:55"),
+                Arrays.asList(ports.getEntryValues()));
+        assertTrue(ports.getEntries()[1].toString(), ports.getEntries()[1].toString().contains("Printer-1"));
     }
 
     @Test
