@@ -1,12 +1,10 @@
 package escpos;
 
-import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
+import printcommands.XmlTextReader;
 import printer.model.PrinterModel;
 
 /**
@@ -15,15 +13,6 @@ import printer.model.PrinterModel;
  * operation appends its bytes to the buffer that getBuffer returns.
  */
 public class PrinterCommandBuilder implements PrinterCommandSink {
-    private static final Map<TextEncodings.TextEncoding, String> CHARSETS = new HashMap<TextEncodings.TextEncoding, String>() {{
-        put(TextEncodings.TextEncoding.UTF8, "UTF-8");
-        put(TextEncodings.TextEncoding.ShiftJIS, "Shift_JIS");
-        put(TextEncodings.TextEncoding.GB18030, "GB18030");
-        put(TextEncodings.TextEncoding.GB2320, "GBK");
-        put(TextEncodings.TextEncoding.Big5, "Big5");
-        put(TextEncodings.TextEncoding.EUC_KR, "EUC-KR");
-    }};
-
     private final List<Byte> buffer = new ArrayList<>();
     private final PrinterProfile profile;
     private final boolean escPos;
@@ -91,32 +80,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      */
     @Override
     public void addText(String text, TextEncodings.TextEncoding encoding) {
-        String charset = CHARSETS.get(encoding);
-        int index = 0;
-        while (index < text.length()) {
-            if (text.startsWith("\\\\", index)) {
-                add('\\');
-                index += 2;
-                continue;
-            }
-            if (text.startsWith("\\x", index) && index + 4 <= text.length()) {
-                try {
-                    add(Short.decode("0x" + text.substring(index + 2, index + 4)));
-                    index += 4;
-                    continue;
-                } catch (NumberFormatException ex) {
-                    // Not a hex escape: sent as plain characters.
-                }
-            }
-            try {
-                for (byte b : text.substring(index, index + 1).getBytes(charset)) {
-                    buffer.add(b);
-                }
-            } catch (UnsupportedEncodingException ex) {
-                // A character the charset cannot take is dropped.
-            }
-            index++;
-        }
+        buffer.addAll(XmlTextReader.encode(text, encoding));
     }
 
     @Override

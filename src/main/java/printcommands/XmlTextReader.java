@@ -14,7 +14,7 @@ import escpos.TextEncodings;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-class XmlTextReader {
+public class XmlTextReader {
     /**
      * Consumes events up to and including the end tag that closes the current element. It recurses
      * into non-empty child elements so that their end tags do not end the loop. Parser errors stop
@@ -102,7 +102,11 @@ class XmlTextReader {
      * 0x62 in an ASCII-compatible charset.
      */
     private static List<Byte> readEncodedBytes(XmlPullParser parser, TextEncodings.TextEncoding encoding) {
-        String sourceText = readText(parser);
+        return encode(readText(parser), encoding);
+    }
+
+    /** Encodes text as readEncodedBytes does; the command builder encodes a text element's text so. */
+    public static List<Byte> encode(String sourceText, TextEncodings.TextEncoding encoding) {
 
         List<Byte> bytes = new ArrayList<>();
 
