@@ -17,9 +17,12 @@ class StreamReader {
         this.channel = channel;
     }
 
-    /** Sets the wait between two looks at the port while a reply is awaited. */
+    /**
+     * Sets the wait between two looks at the port while a reply is awaited, at most 10 ms, so that
+     * a reply is read as soon as it arrives; the read's timeout still bounds the whole wait.
+     */
     void setPollDelay(int ms) {
-        pollDelay = Math.max(ms, 1);
+        pollDelay = Math.min(Math.max(ms, 1), 10);
     }
 
     /**

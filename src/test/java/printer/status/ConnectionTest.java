@@ -9,6 +9,11 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
+import android.hardware.usb.UsbAccessory;
+import android.hardware.usb.UsbManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -90,5 +95,38 @@ public class ConnectionTest {
         assertEquals("bt:00-11-22-33-44-55", byAddress.getPortName());
         Connection.releasePort(byName);
         Connection.releasePort(byAddress);
+    }
+
+    @Test
+    public void usbStatusReplyIsReadAsSoonAsItArrives() throws Exception {
+        UsbAccessory accessory = new UsbAccessory("STAR", "TSP100", "", "1", "", "UsSrN=AB12");
+        UsbManager usbManager = context.getSystemService(UsbManager.class);
+        shadowOf(usbManager).setAttachedUsbAccessory(accessory);
+        shadowOf(usbManager).grantPermission(accessory);
+        // Robolectric's UsbManager opens this file as the accessory's stream.
+        File stream = new File(RuntimeEnvironment.getTempDirectory().createIfNotExists("usb-accessory").toFile(),
+                "usb-accessory-file");
+        Connection port = Connection.getPort("USB:SN:AB12", "", 10000, context);
+        Thread printer = new Thread(() -> {
+            try {
+                while (stream.length() < 3) {
+                    Thread.sleep(1);
+                }
+                Thread.sleep(1);
+                try (FileOutputStream reply = new FileOutputStream(stream, true)) {
+                    reply.write(new byte[]{0x23, 0, 0x20, 0, 0, 0, 0, 0, 0});
+                }
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        printer.start();
+
+        long start = System.currentTimeMillis();
+        PrinterStatus status = port.retrieveStatus();
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals(9, status.rawLength);
+        assertTrue(status.coverOpen);
+        Connection.releasePort(port);
     }
 }

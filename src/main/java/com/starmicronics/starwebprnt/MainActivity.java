@@ -467,6 +467,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     private void selectTab(int index) {
         if (index < tagList.size()) {
+            tabLayout.setActiveTab(index);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             int no = 0;
             for (String tmpTag : tagList) {
@@ -959,7 +960,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     @Override
     public void onReceivedSslError2(WebView view, SslErrorHandler handler, SslError e){
-        tabLayout.setTabTitle(tabLayout.getCurrentShowTabPosition(),
+        String tag = (String) view.getTag();
+        tabLayout.setTabTitle(tagList.indexOf(tag),
                 getString(R.string.webView_ssl_error_tab_title));
     }
 
@@ -1135,6 +1137,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             Fragment removingFragment
                     = getSupportFragmentManager().findFragmentByTag(currentTabTag);
 
+            int shownIndex = tabLayout.getCurrentShowTabPosition();
             boolean isCurrentBefore;
             if (removingIndex <= tabLayout.getCurrentShowTabPosition()) {
                 isCurrentBefore = true;
@@ -1161,9 +1164,12 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             } else {
                 currentIndex = removingIndex;
             }
+            if (removingIndex != shownIndex) {
+                // Another tab was closed: the shown tab stays shown
+                currentIndex = isCurrentBefore ? shownIndex - 1 : shownIndex;
+            }
 
             // Select the neighbouring tab
-            tabLayout.setActiveTab(currentIndex);
             selectTab(currentIndex);
 
         } else {

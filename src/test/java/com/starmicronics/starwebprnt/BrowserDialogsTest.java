@@ -10,6 +10,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -145,10 +146,14 @@ public class BrowserDialogsTest {
         GeolocationPermissions.Callback callback =
                 (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
         chrome("tag0").onGeolocationPermissionsShowPrompt("https://example.org", callback);
-        answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_NEGATIVE);
-        chrome("tag0").onGeolocationPermissionsShowPrompt("https://example.org", callback);
-        answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_POSITIVE);
-        assertEquals(List.of("https://example.org false true", "https://example.org true true"), answers);
+        AlertDialog dialog = answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("https://example.org wants to use your location.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        chrome("tag0").onGeolocationPermissionsShowPrompt("https://maps.example", callback);
+        dialog = answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://maps.example wants to use your location.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals(List.of("https://example.org false true", "https://maps.example true true"), answers);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(
                 activity.getString(R.string.geolocation_access_dialog_tag)));
     }

@@ -206,6 +206,28 @@ public class MainActivityTest {
         assertEquals(2, tabCount(activity));
         assertEquals("First page", tabs(activity).getTabTitle(0));
         assertEquals(0, tabs(activity).getCurrentShowTabPosition());
+
+        // The shown first tab's page opens a third tab, then closes the middle and the last one.
+        first = webView(activity, "tag0");
+        transport = first.new WebViewTransport();
+        shadowOf(first).getWebChromeClient().onCreateWindow(first, false, true,
+                Message.obtain(new Handler(Looper.getMainLooper()), 0, transport));
+        idle();
+        ((android.view.ViewGroup) tabs(activity).getChildAt(0)).getChildAt(0).performClick();
+        first.loadUrl("http://example.org/first");
+        for (String tag : new String[] {"tag1", "tag2"}) {
+            WebView closing = webView(activity, tag);
+            closing.loadUrl("http://example.org/" + tag);
+            shadowOf(closing).getWebChromeClient().onCloseWindow(closing);
+            // A title that the engine sends late for the closed tab changes no tab.
+            shadowOf(closing).getWebChromeClient().onReceivedTitle(closing, "Late title");
+            idle();
+            assertEquals(0, tabs(activity).getCurrentShowTabPosition());
+            assertFalse(activity.getSupportFragmentManager().findFragmentByTag("tag0").isHidden());
+            assertEquals("http://example.org/first", urlBar(activity));
+            assertEquals("First page", tabs(activity).getTabTitle(0));
+        }
+        assertEquals(1, tabCount(activity));
     }
 
     @Test
@@ -300,10 +322,19 @@ public class MainActivityTest {
         assertNotNull(page.getData());
         assertNull(shadowOf(view).getWebViewClient().shouldInterceptRequest(view, "https://example.org/"));
 
+        // An SSL error in the hidden tab titles that tab and shows its error text once the page finishes.
+        click(activity, R.id.action_new_tab);
+        shadowOf(webView(activity, "tag1")).getWebChromeClient().onReceivedTitle(webView(activity, "tag1"), "News");
         SslErrorHandler handler = new SslErrorHandler() { };
         shadowOf(view).getWebViewClient().onReceivedSslError(view, handler,
                 new SslError(SslError.SSL_UNTRUSTED, new android.net.http.SslCertificate("a", "b", "c", "d"), "https://example.org/"));
         assertEquals(app.getString(R.string.webView_ssl_error_tab_title), tabs(activity).getTabTitle(0));
+        assertEquals("News", tabs(activity).getTabTitle(1));
+        shadowOf(view).getWebViewClient().onPageFinished(view, "https://example.org/");
+        android.widget.TextView errorText = activity.getSupportFragmentManager().findFragmentByTag("tag0")
+                .getView().findViewById(R.id.errorText);
+        assertEquals(android.view.View.VISIBLE, errorText.getVisibility());
+        assertEquals(app.getString(R.string.webView_ssl_error_page), errorText.getText().toString());
     }
 
     @Test

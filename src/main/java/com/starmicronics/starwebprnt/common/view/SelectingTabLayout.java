@@ -211,11 +211,11 @@ public class SelectingTabLayout extends HorizontalScrollView {
     }
 
     public void setTabTitle(int tabIndex, String title) {
-        tabStrip.removeAllViews();
-
-        if (tabIndex < 0 || tabIndex > tabTitles.size()) {
+        if (tabIndex < 0 || tabIndex >= tabTitles.size()) {
             return;
         }
+
+        tabStrip.removeAllViews();
 
         tabTitles.remove(tabIndex);
         // Null or empty titles are stored as "Untitled". The entry is replaced in place, so other
