@@ -14,7 +14,6 @@ import android.hardware.usb.UsbManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
