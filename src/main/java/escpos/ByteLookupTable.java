@@ -28,7 +28,7 @@ class ByteLookupTable {
     };
 
     static byte[] lookupByte(byte data) {
-        return table.get(data);
+        return table.get(data & 0xFF);
     }
 
     static byte[] lookupInt(int data) {

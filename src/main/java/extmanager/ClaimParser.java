@@ -57,6 +57,7 @@ class ClaimParser
         Map<String, RequestType> m =  new HashMap<String, RequestType>(){{
             put("claim", RequestType.Claim);
             put("read", RequestType.Read);
+            put("write", RequestType.Write);
             put("", RequestType.Release);
         }};
 

@@ -96,6 +96,7 @@ class XmlDocumentParser implements XmlConsumer
         }
         catch (Exception ex)
         {
+            throw new IllegalArgumentException("Unreadable extmanager document", ex);
         }
     }
 }

@@ -152,6 +152,7 @@ class CommandProcessor
         }
         catch (Exception ex)
         {
+            throw new IllegalArgumentException("Unreadable print document", ex);
         }
     }
 

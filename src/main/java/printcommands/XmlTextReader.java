@@ -17,8 +17,8 @@ import org.xmlpull.v1.XmlPullParserException;
 public class XmlTextReader {
     /**
      * Consumes events up to and including the end tag that closes the current element. It recurses
-     * into non-empty child elements so that their end tags do not end the loop. Parser errors stop
-     * the skip without being reported.
+     * into non-empty child elements and steps over an empty child's end tag, so that child end tags
+     * do not end the loop. Parser errors stop the skip without being reported.
      */
     public static void skipElement(XmlPullParser parser) {
         try {
@@ -27,6 +27,8 @@ public class XmlTextReader {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (!parser.isEmptyElementTag()) {
                         skipElement(parser);
+                    } else {
+                        parser.next();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     break;
@@ -52,6 +54,8 @@ public class XmlTextReader {
                 if (eventType == XmlPullParser.START_TAG) {
                     if (!parser.isEmptyElementTag()) {
                         skipElement(parser);
+                    } else {
+                        parser.next();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     break;

@@ -202,14 +202,25 @@ public class PrinterDriver implements PrinterSession {
      */
     private void claimInternal(final Channel channel, int claimId, final boolean needsGenerateEvents) {
 
-        // Non-blocking: while open, claim or write holds the lock, this answers 2001 at once.
+        // Non-blocking: while open, claim or write holds the lock, this answers 2001 at once. The
+        // poll is then scheduled again, so the claim still expires.
         if (!lock.tryLock()) {
             appendResponse(channel, false, 2001, isClaimedBy(channel, claimId));
+            if (!needsGenerateEvents) {
+                schedulePoll(channel);
+            }
             return;
         }
 
         if (isFree(channel)) {
             appendResponse(channel, false, 3000, false);
+            lock.unlock();
+            return;
+        }
+
+        // Another client's id leaves the holder's claim as it is.
+        if (!isClaimedBy(channel, claimId)) {
+            appendResponse(channel, false, 2001, false);
             lock.unlock();
             return;
         }
@@ -598,9 +609,10 @@ public class PrinterDriver implements PrinterSession {
         synchronized (this) {
             events += "<eventcount>" + eventBuffers.get(channel).getCount() + "</eventcount>";
             events += eventBuffers.get(channel).getTail();
-        }
 
-        clearEvents(channel);
+            // Cleared under the same monitor, so no event posted meanwhile is dropped unread.
+            clearEvents(channel);
+        }
 
         return events;
     }
@@ -640,6 +652,10 @@ public class PrinterDriver implements PrinterSession {
                 schedulePoll(channel);
             }
         } else {
+            // Stored before connecting, so onComplete, which may run at once on another thread,
+            // reports the new claim id, and a failure's reset to free stands.
+            storeClaim(channel, timeout);
+
             final Semaphore semaphore = new Semaphore(0);
             device.connect(new ConnectCallback() {
                 @Override
@@ -665,9 +681,6 @@ public class PrinterDriver implements PrinterSession {
                     semaphore.release();
                 }
             });
-
-            // Stored before waiting, so a successful onComplete can report the new claim id.
-            storeClaim(channel, timeout);
 
             // Blocks while still holding the lock until onComplete releases the semaphore.
             try {

@@ -73,6 +73,8 @@ public class PrintDocumentTest {
     public void emptyElementTagsDoNotEndTheDocument() {
         assertEquals("58", print(PrinterModel.SMT300I_ESCPOS,
                 "<barcode/><qrcode/><pdf417/><bitimage/><text>X</text>"));
+        // An empty element inside a text element ends neither the text nor the document.
+        assertEquals("58 59", print(PrinterModel.SMT300I_ESCPOS, "<text>X<b/>Z</text><text>Y</text>"));
     }
 
     @Test

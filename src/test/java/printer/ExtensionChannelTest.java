@@ -18,9 +18,13 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.locks.Lock;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -204,11 +208,51 @@ public class ExtensionChannelTest {
                 .startsWith("<success>false</success><code>2001</code><claim>false</claim>"));
         assertTrue(ext("<extmanager request_type=\"read\" claimid=\"7\"/>")
                 .startsWith("<success>false</success><code>2001</code><claim>true</claim>"));
+        // Another id's release and the holder's write leave the holder's claim as it is.
+        assertTrue(ext("<extmanager request_type=\"release\" claimid=\"7\"/>")
+                .startsWith("<success>false</success><code>2001</code><claim>false</claim>"));
+        assertTrue(ext("<extmanager request_type=\"write\" claimid=\"" + id + "\"/>")
+                .startsWith("<success>true</success><code>0</code>"));
+        assertTrue(ext("<extmanager request_type=\"read\" claimid=\"" + id + "\"/>")
+                .startsWith("<success>true</success><code>0</code><claim>true</claim>"));
         assertTrue(display("<extmanager request_type=\"read\" claimid=\"" + id + "\"/>")
                 .startsWith("<success>false</success><code>3000</code>"));
 
         ext("<extmanager request_type=\"release\" claimid=\"" + id + "\"/>");
         assertTrue(ext("<extmanager request_type=\"read\" claimid=\"" + id + "\"/>")
                 .startsWith("<success>false</success><code>3000</code>"));
+    }
+
+    @Test
+    public void claimExpiresAfterAnExpiryThatFoundTheDriverBusy() throws Exception {
+        claimId(ext("<extmanager request_type=\"claim\" polling_timeout=\"10000\"/>"));
+
+        // Another request holds the driver while the claim's timeout passes.
+        Field field = PrinterDriver.class.getDeclaredField("lock");
+        field.setAccessible(true);
+        Lock lock = (Lock) field.get(driver);
+        CountDownLatch held = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        Thread request = new Thread(() -> {
+            lock.lock();
+            held.countDown();
+            try {
+                done.await();
+            } catch (InterruptedException ignored) {
+            }
+            lock.unlock();
+        });
+        request.start();
+        held.await();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        done.countDown();
+        request.join();
+
+        // The next expiry drops the claim and disconnects the printer.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        for (int i = 0; i < 250 && manager.getConnection() != null; i++) {
+            Thread.sleep(20);
+        }
+        assertEquals(null, manager.getConnection());
     }
 }

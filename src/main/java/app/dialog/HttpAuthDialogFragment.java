@@ -56,14 +56,15 @@ public class HttpAuthDialogFragment extends MessageDialog {
 
         final EditText userNameEditText = view.findViewById(R.id.editable_user_name);
         final EditText passwordEditText = view.findViewById(R.id.editable_password);
-        // Pressing Done on the password field submits like Login. It also adds hide-keyboard and
-        // updated-password flags. Each flag's value repeats its key, so only the flag's presence
-        // carries meaning.
+        // Pressing Done on the password field submits like Login, with the same positive label. It
+        // also adds hide-keyboard and updated-password flags. Each flag's value repeats its key, so
+        // only the flag's presence carries meaning.
         passwordEditText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     Intent data = new Intent();
+                    data.putExtra("bundle_label_positive", "bundle_label_positive");
                     data.putExtra("bundle_hide_keyboard", "bundle_hide_keyboard");
                     data.putExtra("bundle_updated_password", "bundle_updated_password");
                     data.putExtra("bundle_host", args.getString("bundle_host"));

@@ -1068,7 +1068,8 @@ public class PrinterManager {
         public void run() {
             // A null or empty address list ends the thread, which is what happens once the active
             // port is USB. Every address is tried on each pass, and pendingConnection ends up
-            // holding the port of the last address that opened, or null. After a switch the list
+            // holding the port of the last address that opened, or null; a port that an earlier
+            // address opened is released. After a switch the list
             // is rebuilt from the new port name. Passes are 500 ms apart, and that sleep does not
             // watch running, so a stop can wait that long plus any open attempts in progress.
             while (isRunning()) {
@@ -1079,7 +1080,9 @@ public class PrinterManager {
                 Connection pendingConnection = null;
                 for (String address : this.getAddresses()) {
                     try {
+                        Connection previous = pendingConnection;
                         pendingConnection = Connection.getPort(address, PrinterManager.this.getSettings(PrinterManager.this), PrinterManager.this.getPort(PrinterManager.this), PrinterManager.this.getContext(PrinterManager.this));
+                        if (previous != null) Connection.releasePort(previous);
                     } catch (ConnectionException ex) {}
                 }
                 if (pendingConnection != null) {

@@ -150,7 +150,7 @@ class PrinterCommandEncoder implements CommandBuilder {
                 charSet = 48;
                 break;
         }
-        byte[] command = {0x1b, 0x52, charSet};
+        byte[] command = {0x1b, 0x1d, 0x74, charSet};
         write(command);
     }
 

@@ -29,22 +29,22 @@ class AccessoryPort extends Connection {
 	private int writeTimeout;
 	private int pollDelay;
 	private Context context;
-	private boolean opened;
+	private volatile boolean opened;
 	private final Object lock = new Object();
 	private final List<Byte> buffer = new ArrayList<>();
 
 	// Android 9 and older get one extra attempt to open the accessory
 	private final int openRetries = android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.P ? 1 : 0;
 
+	private Thread readerThread;
+
 	/**
-	 * Runs while opened is true. It reads up to 1024 bytes per pass and appends them under lock.
-	 * Read errors are swallowed, and each pass ends with a 10 ms pause.
+	 * Runs while opened is true, on a new thread for each open. It reads up to 1024 bytes per pass
+	 * and appends them under lock. Read errors are swallowed, and each pass ends with a 10 ms pause.
 	 */
-	private final Thread readerThread = new Thread() {
+	private final Runnable readerLoop = new Runnable() {
 		@Override
 		public void run() {
-			super.run();
-
 			while (opened) {
 				try {
 					// The stream is read from a local copy because close sets the field to null.
@@ -65,7 +65,7 @@ class AccessoryPort extends Connection {
 				}
 
 				try {
-					sleep(10);
+					Thread.sleep(10);
 				} catch (InterruptedException e) {
 					// ignore exception
 				}
@@ -177,6 +177,7 @@ class AccessoryPort extends Connection {
 		this.channel = channel;
 		this.reader = reader;
 		this.opened = true;
+		readerThread = new Thread(readerLoop);
 		readerThread.start();
 
 		// Bytes the thread picks up in the first 20 ms are discarded. If the sleep is interrupted,

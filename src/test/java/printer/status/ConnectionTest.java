@@ -127,5 +127,9 @@ public class ConnectionTest {
         assertEquals(9, status.rawLength);
         assertTrue(status.coverOpen);
         Connection.releasePort(port);
+
+        // A write after the release opens the accessory again.
+        port.writePort(new byte[]{0x10}, 0, 1);
+        Connection.releasePort(port);
     }
 }

@@ -73,6 +73,7 @@ class XmlDocumentParser implements DocumentParser {
             }
 
         } catch (Exception e) {
+            throw new IllegalArgumentException("Unreadable display document", e);
         }
     }
 }

@@ -10,7 +10,8 @@ import org.xmlpull.v1.XmlPullParserException;
 class XmlReadUtils {
 
     /**
-     * Consumes events through the matching end tag. Parse and I/O errors end the skip silently.
+     * Consumes events through the matching end tag; an empty child's own end tag is stepped over.
+     * Parse and I/O errors end the skip silently.
      */
     public static void skipElement(XmlPullParser xmlPullParser) {
         try {
@@ -19,6 +20,8 @@ class XmlReadUtils {
                 if (eventType == XmlPullParser.START_TAG) {
                     if(!xmlPullParser.isEmptyElementTag()) {
                         skipElement(xmlPullParser);
+                    } else {
+                        xmlPullParser.next();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     return;
@@ -38,6 +41,8 @@ class XmlReadUtils {
                 if (eventType == XmlPullParser.START_TAG) {
                     if(!xmlPullParser.isEmptyElementTag()) {
                         skipElement(xmlPullParser);
+                    } else {
+                        xmlPullParser.next();
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     return "";

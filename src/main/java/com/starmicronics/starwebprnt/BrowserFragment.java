@@ -654,12 +654,15 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
 
             if (intent == null || intent.getDataString() == null || intent.getDataString().length() == 0) {
                 results = new Uri[]{ cameraImageUri };
+                cameraImageUri = null;
             } else {
                 results = new Uri[]{ intent.getData() };
             }
-
-            cameraImageUri = null;
         }
+
+        // The entry made for a photo that was not taken is removed again.
+        if (cameraImageUri != null) getActivity().getContentResolver().delete(cameraImageUri, null, null);
+        cameraImageUri = null;
 
         filePathCallback.onReceiveValue(results);
 
@@ -698,7 +701,8 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
 
                     if (geolocationOrigin == null || geolocationCallback == null) break;
 
-                    if (hasLocationPermission()) {
+                    // Block is answered at once; only Allow waits for the OS permission.
+                    if (!isPositive || hasLocationPermission()) {
                         geolocationCallback.invoke(geolocationOrigin, isPositive, true);
                         geolocationCallback = null;
                         geolocationOrigin = null;

@@ -9,6 +9,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -578,7 +579,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         });
         handleLaunchIntent(savedInstanceState);
 
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Pages can be inspected from a debugger only in a debuggable build.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
         checkBluetoothPermission();
     }

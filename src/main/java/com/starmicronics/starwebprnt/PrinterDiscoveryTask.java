@@ -18,7 +18,8 @@ import java.util.ArrayList;
 import java.util.regex.Pattern;
 
 /**
- * Runs on a worker thread and never touches views. Results go to PrinterListUpdater on the main
+ * Runs on a worker thread and never touches views. Strings and services come from the preference's
+ * context, which outlives the fragment's attachment. Results go to PrinterListUpdater on the main
  * Looper.
  */
 class PrinterDiscoveryTask implements Runnable
@@ -49,7 +50,7 @@ class PrinterDiscoveryTask implements Runnable
 
 		try {
 			boolean hasMissingPermission = !new BluetoothSetup().getMissingPermissions(
-					settingFragment.getActivity(),
+					preference.getContext(),
 					BluetoothPermissionState.DISCOVERABLE_PAIRED_DEVICE_AND_CONNECTABLE
 			).isEmpty();
 
@@ -57,21 +58,21 @@ class PrinterDiscoveryTask implements Runnable
 				// Search bluetooth accessories only if permission is granted
 				btAccessories.addAll(Connection.getBluetoothAccessories("BT:"));
 			}
-
-			long startTime = System.currentTimeMillis();
-
-			// USB accessories can be searched regardless of permission state
-			usbAccessories.addAll(Connection.getUsbAccessories("USB:", settingFragment.getActivity()));
-
-			// The timing covers only the USB query. An empty result within 500 ms sets result
-			// false and allows the not-found dialog. For example, empty after 200 ms shows it,
-			// while empty after 800 ms leaves result true and suppresses it.
-			if (usbAccessories.isEmpty()
-					&& System.currentTimeMillis() - startTime <= 500) {
-				result = false;
-			}
 		} catch (ConnectionException ex) {
-			// A Bluetooth failure also skips the USB query.
+			// A Bluetooth failure still lets the USB query run.
+			result = false;
+		}
+
+		long startTime = System.currentTimeMillis();
+
+		// USB accessories can be searched regardless of permission state
+		usbAccessories.addAll(Connection.getUsbAccessories("USB:", preference.getContext()));
+
+		// The timing covers only the USB query. An empty result within 500 ms sets result
+		// false and allows the not-found dialog. For example, empty after 200 ms shows it,
+		// while empty after 800 ms leaves result true and suppresses it.
+		if (usbAccessories.isEmpty()
+				&& System.currentTimeMillis() - startTime <= 500) {
 			result = false;
 		}
 
@@ -98,13 +99,13 @@ class PrinterDiscoveryTask implements Runnable
 		String[] printerSettings = new String[btAccessories.size() + usbAcceptablePrinters.size() + 1];
 		String[] portSettings = new String[btAccessories.size() + usbAcceptablePrinters.size() + 1];
 
-		printerSettings[0] = settingFragment.getString(
+		printerSettings[0] = preference.getContext().getString(
 				R.string.printer_info,
 				"Bluetooth",
-				settingFragment.getString(R.string.printer_port_default_value),
+				preference.getContext().getString(R.string.printer_port_default_value),
 				"(Default setting of Acme's printer)"
 		);
-		portSettings[0] = settingFragment.getString(R.string.printer_port_default_value);
+		portSettings[0] = preference.getContext().getString(R.string.printer_port_default_value);
 
 		if (btAccessories.size() != 0 || usbAcceptablePrinters.size() != 0) {
 			int index = 1;
@@ -114,7 +115,7 @@ class PrinterDiscoveryTask implements Runnable
 				// Drops three leading characters, the length of "BT:". The stored value is rebuilt
 				// from the address instead.
 				String btAccessoryName = portName.substring(3, portName.length());
-				printerSettings[index] = settingFragment.getString(
+				printerSettings[index] = preference.getContext().getString(
 						R.string.printer_info,
 						"Bluetooth ",
 						btAccessoryName,
@@ -130,7 +131,7 @@ class PrinterDiscoveryTask implements Runnable
 				// Drops four characters, the length of "USB:", for the label only; the full port
 				// name is stored.
 				String modelName = usbPrinterName.substring(4, usbPrinterName.length());
-				printerSettings[index] = settingFragment.getString(
+				printerSettings[index] = preference.getContext().getString(
 						R.string.printer_usb_info,
 						"USB",
 						modelName
@@ -141,8 +142,9 @@ class PrinterDiscoveryTask implements Runnable
 			}
 		} else {
 			// Reached only when no Bluetooth or accepted USB device exists. USB devices filtered
-			// out above still leave result true, so no dialog appears.
-			hasFoundPrinter = result;
+			// out above count as none found; only an empty USB query that took over 500 ms leaves
+			// result true, so no dialog appears.
+			hasFoundPrinter = result && usbAccessories.isEmpty();
 		}
 
 		new Handler(Looper.getMainLooper()).post(

@@ -6,7 +6,8 @@ import common.MessageDialog;
 
 /**
  * Posted to the main Looper by PrinterDiscoveryTask. Applies the new lists to the preference,
- * closes the progress dialog, and may report that nothing was found.
+ * closes the progress dialog, and may report that nothing was found. A fragment that has left its
+ * screen meanwhile is left alone.
  */
 class PrinterListUpdater implements Runnable
 {
@@ -26,6 +27,8 @@ class PrinterListUpdater implements Runnable
 	@Override
 	public void run()
 	{
+		if (!task.settingFragment.isAdded()) return;
+
 		// entries and values are index-aligned: entries are shown labels, values the stored port
 		// strings.
 		task.preference.setEntries(entries);

@@ -165,6 +165,7 @@ public class SiteSettingsActivity extends AppCompatActivity implements DialogRes
 				// throwaway WebView clears it for every WebView.
 				final WebView webView = new WebView(getApplicationContext());
 				webView.clearCache(true);
+				webView.destroy();
 
 				// Removal is asynchronous with no callback. flush then writes the cookie store to
 				// persistent storage.

@@ -3,6 +3,8 @@ package app.printer.xml;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,7 +48,8 @@ public class DisplayCommandParserTest {
     public void elementsAfterABitImageAreKept() {
         Session session = write("<bitimage width=\"8\" height=\"1\">gA==</bitimage><horizontal_tab/>"
                 + "<bitimage/><wrapper><backspace/></wrapper><rawdata>AQI=</rawdata>"
-                + "<text international=\"uk\" codepage=\"katakana\">A</text><text>B</text>");
+                + "<text international=\"uk\" codepage=\"katakana\">A</text><text>B</text>"
+                + "<text><x/>C<y/>D</text><horizontal_tab/>");
 
         CommandBuilder expected = CommandEncoderFactory.create(PrinterFactory.Model.SCD222);
         expected.bitImage(new byte[]{(byte) 0x80}, 8, 1);
@@ -57,8 +60,16 @@ public class DisplayCommandParserTest {
         expected.international(CommandBuilder.International.UK);
         expected.text("A");
         expected.text("B");
+        expected.text("C");
+        expected.feed();
 
         assertEquals(7, session.claimId);
         assertArrayEquals(expected.toByteArray(), session.command.toByteArray());
+
+        // The code page goes out as the code page command, not as the international one.
+        CommandBuilder codepage = CommandEncoderFactory.create(PrinterFactory.Model.SCD222);
+        codepage.codepage(CommandBuilder.Codepage.Katakana);
+        byte[] bytes = codepage.toByteArray();
+        assertArrayEquals(new byte[]{0x1b, 0x1d, 0x74, 0x31}, Arrays.copyOfRange(bytes, bytes.length - 4, bytes.length));
     }
 }

@@ -142,9 +142,12 @@ public class BrowserDialogsTest {
 
     @Test
     public void geolocationAnswerReachesCallback() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         GeolocationPermissions.Callback callback =
                 (origin, allow, retain) -> answers.add(origin + " " + allow + " " + retain);
+        // Without the OS permission, Block is answered at once.
+        chrome("tag0").onGeolocationPermissionsShowPrompt("https://blocked.example", callback);
+        answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_NEGATIVE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         chrome("tag0").onGeolocationPermissionsShowPrompt("https://example.org", callback);
         AlertDialog dialog = answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_NEGATIVE);
         assertEquals("https://example.org wants to use your location.",
@@ -153,7 +156,8 @@ public class BrowserDialogsTest {
         dialog = answer("tag0", R.string.geolocation_access_dialog_tag, DialogInterface.BUTTON_POSITIVE);
         assertEquals("https://maps.example wants to use your location.",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
-        assertEquals(List.of("https://example.org false true", "https://maps.example true true"), answers);
+        assertEquals(List.of("https://blocked.example false true", "https://example.org false true",
+                "https://maps.example true true"), answers);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag(
                 activity.getString(R.string.geolocation_access_dialog_tag)));
     }

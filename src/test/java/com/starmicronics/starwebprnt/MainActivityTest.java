@@ -33,6 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
@@ -98,7 +102,19 @@ public class MainActivityTest {
         idle();
     }
 
+    /** Keeps what the app last said about inspecting its pages from a debugger. */
+    @Implements(WebView.class)
+    public static class DebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = DebuggingWebView.class)
     public void startOpensHomePageInOneTabWithToolbarAndServer() {
         ActivityController<MainActivity> controller =
                 Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
@@ -114,6 +130,8 @@ public class MainActivityTest {
             assertTrue(toolbar.getMenu().findItem(id).isVisible());
         }
         assertFalse(toolbar.getMenu().findItem(R.id.action_back).isEnabled());
+        // The app is not built debuggable, so its pages stay closed to a debugger.
+        assertEquals(Boolean.FALSE, DebuggingWebView.debugging);
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(LocalHttpServerService.class.getName(), started.getComponent().getClassName());
         assertEquals(8001, started.getBundleExtra("intent_key_bundle").getInt("bundle_key_portNumber"));

@@ -214,7 +214,12 @@ public class LocalHttpServerService extends Service {
             } else if (session.getMethod() != Method.POST) {
                 response = newFixedLengthResponse(Response.Status.METHOD_NOT_ALLOWED, MIME_PLAINTEXT, "POST only");
             } else {
-                response = answer(session.getUri(), session);
+                try {
+                    response = answer(session.getUri(), session);
+                } catch (IllegalArgumentException e) {
+                    // A body that does not parse is answered as such; a print document so prints nothing.
+                    response = newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, "Unreadable document");
+                }
             }
             response.addHeader("Access-Control-Allow-Origin", "*");
             return response;

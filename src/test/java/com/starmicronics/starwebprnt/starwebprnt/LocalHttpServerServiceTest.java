@@ -91,8 +91,8 @@ public class LocalHttpServerServiceTest {
             out.write(body.getBytes(StandardCharsets.UTF_8));
         }
         assertEquals(http.getResponseCode() + " " + http.getHeaderFields(), "*", http.getHeaderField("Access-Control-Allow-Origin"));
-        try (InputStream in = http.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        try (InputStream in = http.getResponseCode() < 400 ? http.getInputStream() : http.getErrorStream()) {
+            return http.getResponseCode() + " " + new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
@@ -106,11 +106,13 @@ public class LocalHttpServerServiceTest {
     @Test
     public void printDocumentReachesThePrinterAndAnswersTheStatus() throws Exception {
         launch();
+        // A document that does not parse is refused, and none of it is printed.
+        assertEquals("400 Unreadable document", post("/print", "<request><root><text>Half</text><text>cut</root></request>"));
         String answer = post("/print", "<request><root><text>Hello stand-in</text><cutpaper feed=\"true\"/></root></request>");
 
         assertTrue(answer, answer.contains("<success>true</success><code>0</code><status>00000000</status>"));
         String printed = new String(Files.readAllBytes(record.toPath()), StandardCharsets.ISO_8859_1);
-        assertTrue(printed, printed.contains("Hello stand-in"));
+        assertTrue(printed, printed.contains("Hello stand-in") && !printed.contains("Half"));
     }
 
     @Test

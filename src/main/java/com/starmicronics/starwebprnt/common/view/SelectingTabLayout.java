@@ -194,9 +194,9 @@ public class SelectingTabLayout extends HorizontalScrollView {
     }
 
     public void removeTab(int tabIndex) {
-        // When the last tab is selected, selection moves back one first so it stays in range after
-        // removal.
-        if (getCurrentShowTabPosition() == (tabTitles.size() - 1)) {
+        // When the last tab is selected, or a tab before the selected one is removed, selection
+        // moves back one first so it stays on the same tab, or in range, after removal.
+        if (getCurrentShowTabPosition() == (tabTitles.size() - 1) || tabIndex < getCurrentShowTabPosition()) {
             setActiveTab(getCurrentShowTabPosition() - 1);
         }
 
