@@ -73,12 +73,12 @@ class ClaimParser
         {
             // Only this branch reads polling_timeout; the others read claimid instead.
             int timeout = parseTimeout(parser);
-            manager.open(PrinterSession.Channel.Ext, timeout);
+            manager.claim(PrinterSession.Channel.Ext, timeout);
         }
         else if (req == RequestType.Read)
         {
             int claimId = parseClaimId(parser);
-            manager.release(PrinterSession.Channel.Ext, claimId);
+            manager.read(PrinterSession.Channel.Ext, claimId);
         }
         else if (req == RequestType.Write)
         {
@@ -88,7 +88,7 @@ class ClaimParser
         else
         {
             int claimId = parseClaimId(parser);
-            manager.claim(PrinterSession.Channel.Ext, claimId);
+            manager.release(PrinterSession.Channel.Ext, claimId);
         }
     }
 

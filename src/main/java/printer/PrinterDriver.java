@@ -30,7 +30,7 @@ import java.util.concurrent.locks.ReentrantLock;
 public class PrinterDriver implements PrinterSession {
 
     /**
-     * Set by connectDisplay. A DisplayExt release reconnects the display only when more than 5000
+     * Set by connectDisplay. A DisplayExt read reconnects the display only when more than 5000
      * ms have passed since then.
      */
     private long lastProbeTime;
@@ -43,7 +43,7 @@ public class PrinterDriver implements PrinterSession {
      * Claim id per channel, where 0 means free. nextClaimId only yields 1..Integer.MAX_VALUE-1, so
      * an id never equals the free marker.
      */
-    private final Map<Channel, Integer> claimCounts = new HashMap<Channel, Integer>() {
+    private final Map<Channel, Integer> claimIds = new HashMap<Channel, Integer>() {
         {
             put(Channel.Ext, 0);
             put(Channel.DisplayExt, 0);
@@ -200,9 +200,9 @@ public class PrinterDriver implements PrinterSession {
      * otherwise it is disconnected. With needsGenerateEvents the call waits for the disconnect
      * callback before releasing the lock.
      */
-    private void claimInternal(final Channel channel, int claimId, final boolean needsGenerateEvents) {
+    private void releaseInternal(final Channel channel, int claimId, final boolean needsGenerateEvents) {
 
-        // Non-blocking: while open, claim or write holds the lock, this answers 2001 at once. The
+        // Non-blocking: while claim, release or write holds the lock, this answers 2001 at once. The
         // poll is then scheduled again, so the claim still expires.
         if (!lock.tryLock()) {
             appendResponse(channel, false, 2001, isClaimedBy(channel, claimId));
@@ -265,7 +265,7 @@ public class PrinterDriver implements PrinterSession {
      * becomes 10000, while 15000 stays.
      */
     private void storeClaim(Channel channel, int timeout) {
-        claimCounts.put(channel, nextClaimId());
+        claimIds.put(channel, nextClaimId());
         timeout = timeout < 10000 ? 10000 : timeout ;
         claimTimeouts.put(channel, timeout);
     }
@@ -507,7 +507,7 @@ public class PrinterDriver implements PrinterSession {
         eventBuffers.get(channel).appendHead("<claim>" + claimed + "</claim>" );
 
         if (claimed) {
-            eventBuffers.get(channel).appendHead("<claimid>" + claimCounts.get(channel) + "</claimid>" );
+            eventBuffers.get(channel).appendHead("<claimid>" + claimIds.get(channel) + "</claimid>" );
         }
     }
 
@@ -522,7 +522,7 @@ public class PrinterDriver implements PrinterSession {
         }
 
         cancelPoll(channel);
-        claimCounts.put(channel, 0);
+        claimIds.put(channel, 0);
     }
 
     private Channel getOtherChannel(Channel channel) {
@@ -531,27 +531,27 @@ public class PrinterDriver implements PrinterSession {
 
     private boolean isOtherClaimed(Channel channel) {
         Channel otherChannel = getOtherChannel(channel);
-        return claimCounts.get(otherChannel) > 0;
+        return claimIds.get(otherChannel) > 0;
     }
 
     private boolean isClaimed(Channel channel) {
-        return claimCounts.get(channel) > 0;
+        return claimIds.get(channel) > 0;
     }
 
     private boolean isClaimedBy(Channel channel, int claimId) {
-        return claimCounts.get(channel) == claimId;
+        return claimIds.get(channel) == claimId;
     }
 
     private boolean isFree(Channel channel) {
-        return claimCounts.get(channel) == 0;
+        return claimIds.get(channel) == 0;
     }
 
     @Override
-    public void claim(Channel channel, int claimId) {
+    public void release(Channel channel, int claimId) {
         // Non-positive ids become 0. A free channel is rejected with 3000 before any id
         // comparison, so 0 never matches.
         claimId = claimId <= 0 ? 0 : claimId ;
-        claimInternal(channel, claimId, true);
+        releaseInternal(channel, claimId, true);
     }
 
     /**
@@ -559,7 +559,7 @@ public class PrinterDriver implements PrinterSession {
      * 3000 and another holder answers 2001.
      */
     @Override
-    public void release(Channel channel, int claimId) {
+    public void read(Channel channel, int claimId) {
         int code;
         boolean success;
         boolean claim;
@@ -595,7 +595,7 @@ public class PrinterDriver implements PrinterSession {
      */
     @Override
     public void reclaim(Channel channel) {
-        claimInternal(channel, claimCounts.get(channel), false);
+        releaseInternal(channel, claimIds.get(channel), false);
     }
 
     /**
@@ -623,7 +623,7 @@ public class PrinterDriver implements PrinterSession {
      * waits for the result.
      */
     @Override
-    public void open(final Channel channel, int timeout) {
+    public void claim(final Channel channel, int timeout) {
 
         if (!lock.tryLock()) {
             appendResponse(channel, false, 2001, false);
@@ -668,7 +668,7 @@ public class PrinterDriver implements PrinterSession {
                     if (status == ConnectCallback.ConnectStatus.Failure ||
                             status == ConnectCallback.ConnectStatus.AlreadyConnected) {
                         appendResponse(channel, false, 1010, false);
-                        claimCounts.put(channel, 0);
+                        claimIds.put(channel, 0);
                     } else {
                         appendResponse(channel, true, 0, true);
                         schedulePoll(channel);
@@ -704,7 +704,7 @@ public class PrinterDriver implements PrinterSession {
         }
 
         try {
-            // Waits up to 1000 ms, unlike open and claim, which fail at once.
+            // Waits up to 1000 ms, unlike claim and release, which fail at once.
             if (!lock.tryLock(1000, TimeUnit.MILLISECONDS)) {
                 appendResponse(channel, false, 2001, isClaimedBy(channel, claimId));
                 return;
@@ -762,7 +762,7 @@ public class PrinterDriver implements PrinterSession {
     }
 
     /**
-     * Fires when a claim's timeout passes without a release or write, and drops the claim.
+     * Fires when a claim's timeout passes without a read or write, and drops the claim.
      */
     class PollTask implements Runnable {
 

@@ -11,11 +11,11 @@ public interface PrinterSession {
         Ext, DisplayExt
     }
 
-    void claim(Channel channel, int timeout);
     void release(Channel channel, int claimId);
+    void read(Channel channel, int claimId);
     void reclaim(Channel channel);
     String getEvents(Channel channel);
-    void open(Channel channel, int claimId);
+    void claim(Channel channel, int timeout);
     void write(Channel channel, int claimId, CommandBuilder command);
 
 }

@@ -92,7 +92,7 @@ public class PrinterManagerTest {
     @Test
     public void reportsStateChangesAndReconnectsAfterALoss() throws Exception {
         final PrinterDriver driver = new PrinterDriver(new Handler(Looper.getMainLooper()), manager);
-        Thread claim = new Thread(() -> driver.open(Channel.Ext, 10000));
+        Thread claim = new Thread(() -> driver.claim(Channel.Ext, 10000));
         claim.start();
         while (claim.isAlive()) {
             shadowOf(Looper.getMainLooper()).idle();

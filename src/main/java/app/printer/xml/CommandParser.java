@@ -71,10 +71,10 @@ class CommandParser {
         // Only Write reads child elements; the other types act on attributes alone.
         if(requestType == RequestType.Claim) {
             int waitSec = parsePollingTimeout(xmlPullParser);
-            printerSession.open(PrinterSession.Channel.DisplayExt, waitSec);
+            printerSession.claim(PrinterSession.Channel.DisplayExt, waitSec);
         } else if(requestType == RequestType.Read) {
             int claimID = parseClaimId(xmlPullParser);
-            printerSession.release(PrinterSession.Channel.DisplayExt, claimID);
+            printerSession.read(PrinterSession.Channel.DisplayExt, claimID);
         } else if(requestType == RequestType.Write) {
             //Get the Claim ID from the XML file
             int claimID = parseClaimId(xmlPullParser);
@@ -89,7 +89,7 @@ class CommandParser {
             printerSession.write(PrinterSession.Channel.DisplayExt, claimID, commandBuilder);
         } else {
             int claimID = parseClaimId(xmlPullParser);
-            printerSession.claim(PrinterSession.Channel.DisplayExt, claimID);
+            printerSession.release(PrinterSession.Channel.DisplayExt, claimID);
         }
 
     }

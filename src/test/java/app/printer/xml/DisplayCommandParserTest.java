@@ -25,11 +25,11 @@ public class DisplayCommandParserTest {
         int claimId;
         CommandBuilder command;
 
-        public void claim(Channel channel, int timeout) { }
         public void release(Channel channel, int claimId) { }
+        public void read(Channel channel, int claimId) { }
         public void reclaim(Channel channel) { }
         public String getEvents(Channel channel) { return ""; }
-        public void open(Channel channel, int claimId) { }
+        public void claim(Channel channel, int timeout) { }
 
         public void write(Channel channel, int claimId, CommandBuilder command) {
             this.claimId = claimId;
