@@ -4,7 +4,7 @@ package escpos;
  * Barcode symbologies and module widths.
  */
 public class Barcode {
-    public enum ImageSize {
+    public enum Symbology {
         UPCE, UPCA, JAN8, JAN13, Code39, ITF, Code128, Code93, NW7
     }
 

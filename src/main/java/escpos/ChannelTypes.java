@@ -4,7 +4,7 @@ package escpos;
  * Peripheral (drawer) channels; the constants are those of ChannelCommands.ChannelId.
  */
 public class ChannelTypes {
-    public enum MarginUnit {
+    public enum Channel {
         Channel1, Channel2
     }
 }

@@ -93,7 +93,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     }
 
     @Override
-    public void setCutMode(CutSettings.CutMode mode) {
+    public void setHoldPrint(HoldPrintSettings.HoldPrintMode mode) {
         setValidityState(ValidityCommands.ValidityState.valueOf(mode.name()));
     }
 
@@ -182,7 +182,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     }
 
     @Override
-    public void setBarcodeType(Alignment.AlignmentPosition position) {
+    public void setAlignment(Alignment.AlignmentPosition position) {
         if (escPos) {
             add(0x1B, 0x61, position.ordinal());
         } else {
@@ -194,7 +194,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * Feeds the given number of lines.
      */
     @Override
-    public void setLineSpacing(Integer lines) {
+    public void addFeedLines(Integer lines) {
         if (escPos) {
             FeedAlignCommands.writeFeedLines(buffer, lines);
         } else {
@@ -207,7 +207,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * dots) on Star; long feeds are split into several commands.
      */
     @Override
-    public void setTabStop(Integer dots) {
+    public void addFeedDots(Integer dots) {
         int units = escPos ? dots : dots / 2;
         while (units > 0) {
             int n = Math.min(units, 255);
@@ -218,11 +218,11 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
 
     @Override
     public void addFeed(Integer dots) {
-        setTabStop(dots);
+        addFeedDots(dots);
     }
 
     @Override
-    public void setLineStyle(Cut.CutMode cutMode) {
+    public void cutPaper(Cut.CutMode cutMode) {
         int mode = cutMode.ordinal();
         // FullCut 0, FullCutWithFeed 1, PartialCut 2, PartialCutWithFeed 3.
         boolean partial = mode >= 2;
@@ -279,8 +279,8 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * (2 ms units) on ESC/POS, ESC BEL (10 ms units) then BEL or SUB on Star.
      */
     @Override
-    public void addChannelTiming(ChannelTypes.MarginUnit channel, Integer onTime, Integer offTime) {
-        boolean second = channel == ChannelTypes.MarginUnit.Channel2;
+    public void addChannelTiming(ChannelTypes.Channel channel, Integer onTime, Integer offTime) {
+        boolean second = channel == ChannelTypes.Channel.Channel2;
         if (escPos) {
             add(0x1B, 0x70, second ? 1 : 0, clamp(onTime / 2, 0, 255), clamp(offTime / 2, 0, 255));
         } else {
@@ -293,7 +293,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * logos, else the stored graphics (key code) command.
      */
     @Override
-    public void setTextSize(CharacterSizeCommands.CharacterSize size, Integer number) {
+    public void addLogo(CharacterSizeCommands.CharacterSize size, Integer number) {
         if (profile.getLogo()) {
             CharacterSizeCommands.writeLogo(buffer, size, number);
         } else {
@@ -310,20 +310,20 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * Prints a barcode: GS H, GS h, GS w and GS k (format 2) on ESC/POS; ESC b ... RS on Star.
      */
     @Override
-    public void setLogo(Barcode.ImageSize size, Barcode.BarcodeWidth type, Integer barHeight, Boolean enable, List<Byte> bytes) {
-        int width = type.ordinal();
+    public void addBarcode(Barcode.Symbology symbology, Barcode.BarcodeWidth barWidth, Integer barHeight, Boolean hri, List<Byte> bytes) {
+        int width = barWidth.ordinal();
         int height = clamp(barHeight, 1, 255);
         if (escPos) {
             int[] symbologies = {0x42, 0x41, 0x44, 0x43, 0x45, 0x46, 0x49, 0x48, 0x47};
             List<Byte> data = new ArrayList<>(bytes);
-            if (size == Barcode.ImageSize.Code128 && (data.isEmpty() || data.get(0) != '{')) {
+            if (symbology == Barcode.Symbology.Code128 && (data.isEmpty() || data.get(0) != '{')) {
                 data.addAll(0, Arrays.asList((byte) '{', (byte) 'B'));
             }
-            add(0x1D, 0x48, enable ? 2 : 0, 0x1D, 0x68, height, 0x1D, 0x77, width % 3 + 2);
-            add(0x1D, 0x6B, symbologies[size.ordinal()], clamp(data.size(), 0, 255));
+            add(0x1D, 0x48, hri ? 2 : 0, 0x1D, 0x68, height, 0x1D, 0x77, width % 3 + 2);
+            add(0x1D, 0x6B, symbologies[symbology.ordinal()], clamp(data.size(), 0, 255));
             buffer.addAll(data);
         } else {
-            add(0x1B, 0x62, '0' + size.ordinal(), enable ? '2' : '1', '0' + (width < 3 ? width + 1 : width - 2), height);
+            add(0x1B, 0x62, '0' + symbology.ordinal(), hri ? '2' : '1', '0' + (width < 3 ? width + 1 : width - 2), height);
             buffer.addAll(bytes);
             add(0x1E);
         }
@@ -355,7 +355,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * Star.
      */
     @Override
-    public void setBarcode(Integer lines, Integer columns, CutOptions.CutType errorLevel, Integer module, Integer aspect, List<Byte> bytes) {
+    public void addPdf417(Integer lines, Integer columns, Pdf417Options.Pdf417Level errorLevel, Integer module, Integer aspect, List<Byte> bytes) {
         int level = errorLevel.ordinal();
         if (escPos) {
             add(0x1D, 0x28, 0x6B, 3, 0, 0x30, 0x41, clamp(columns, 0, 30));
@@ -380,7 +380,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
      * ESC GS S 1 on Star.
      */
     @Override
-    public void setBarcodeParams(Integer width, Integer height, List<Byte> image) {
+    public void addBitImage(Integer width, Integer height, List<Byte> image) {
         int rowBytes = (width + 7) / 8;
         if (escPos) {
             add(0x1D, 0x76, 0x30, 0);

@@ -27,7 +27,7 @@ class AlignmentHandler
             position = defaultPos;
         }
 
-        processor.printer.setBarcodeType(position);
+        processor.printer.setAlignment(position);
 
         // Moves past the element so the caller's loop resumes at the next sibling.
         XmlTextReader.skipElement(parser);

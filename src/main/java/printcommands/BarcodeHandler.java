@@ -29,16 +29,16 @@ class BarcodeHandler
 
         // Missing or unrecognised symbology falls back to the UPCE entry; matching is
         // case-sensitive, so "code128" gives UPCE.
-        Map<String, Barcode.ImageSize> symbologies =  new HashMap<String, Barcode.ImageSize>(){{
-            put("", Barcode.ImageSize.UPCE);
-            put("UPCA", Barcode.ImageSize.UPCA);
-            put("JAN8", Barcode.ImageSize.JAN8);
-            put("JAN13", Barcode.ImageSize.JAN13);
-            put("Code39", Barcode.ImageSize.Code39);
-            put("ITF", Barcode.ImageSize.ITF);
-            put("Code128", Barcode.ImageSize.Code128);
-            put("Code93", Barcode.ImageSize.Code93);
-            put("NW7", Barcode.ImageSize.NW7);
+        Map<String, Barcode.Symbology> symbologies =  new HashMap<String, Barcode.Symbology>(){{
+            put("", Barcode.Symbology.UPCE);
+            put("UPCA", Barcode.Symbology.UPCA);
+            put("JAN8", Barcode.Symbology.JAN8);
+            put("JAN13", Barcode.Symbology.JAN13);
+            put("Code39", Barcode.Symbology.Code39);
+            put("ITF", Barcode.Symbology.ITF);
+            put("Code128", Barcode.Symbology.Code128);
+            put("Code93", Barcode.Symbology.Code93);
+            put("NW7", Barcode.Symbology.NW7);
         }};
 
         // Missing or unrecognised width falls back to Width3.
@@ -64,12 +64,12 @@ class BarcodeHandler
             put("false", false);
         }};
 
-        Barcode.ImageSize defaultType = symbologies.get("");
-        Barcode.ImageSize value1 = symbologies.get(parser.getAttributeValue(null,
+        Barcode.Symbology defaultType = symbologies.get("");
+        Barcode.Symbology symbology = symbologies.get(parser.getAttributeValue(null,
                 "symbology"));
-        if (value1 == null)
+        if (symbology == null)
         {
-            value1 = defaultType;
+            symbology = defaultType;
         }
 
         Barcode.BarcodeWidth defaultWidth = widths.get("");
@@ -107,6 +107,6 @@ class BarcodeHandler
         // Reading the text content also moves the parser past the element's end tag.
         List<Byte> data = XmlTextReader.readShiftJisBytes(parser);
 
-        processor.printer.setLogo(value1, width, height, hri, data);
+        processor.printer.addBarcode(symbology, width, height, hri, data);
     }
 }

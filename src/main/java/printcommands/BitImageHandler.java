@@ -46,6 +46,6 @@ class BitImageHandler
         // The element content is base64-decoded into bytes.
         List<Byte> data = XmlTextReader.readBase64Bytes(parser);
 
-        processor.printer.setBarcodeParams(width, height, data);
+        processor.printer.addBitImage(width, height, data);
     }
 }

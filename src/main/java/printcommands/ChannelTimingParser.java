@@ -14,14 +14,14 @@ class ChannelTimingParser {
      * command, then moves past the element.
      */
     public static void parseChannelTiming(CommandProcessor processor, XmlPullParser parser) {
-        Map<String, ChannelTypes.MarginUnit> channels = new HashMap<String, ChannelTypes.MarginUnit>() {{
-            put("", ChannelTypes.MarginUnit.Channel1);
-            put("2", ChannelTypes.MarginUnit.Channel2);
+        Map<String, ChannelTypes.Channel> channels = new HashMap<String, ChannelTypes.Channel>() {{
+            put("", ChannelTypes.Channel.Channel1);
+            put("2", ChannelTypes.Channel.Channel2);
         }};
         // The entry under the empty key is the default, so a missing or unknown channel attribute
         // leaves Channel1.
-        ChannelTypes.MarginUnit channel = channels.get("");
-        ChannelTypes.MarginUnit value = channels.get(parser.getAttributeValue(null, "channel"));
+        ChannelTypes.Channel channel = channels.get("");
+        ChannelTypes.Channel value = channels.get(parser.getAttributeValue(null, "channel"));
         if (value != null) {
             channel = value;
         }

@@ -19,7 +19,7 @@ class CommandProcessor
      * Handlers in this package write to this sink directly.
      */
     public PrinterCommandSink printer;
-    private String text;
+    private String lastCodePage;
 
     public CommandProcessor(PrinterCommandSink printer)
     {
@@ -156,11 +156,11 @@ class CommandProcessor
         }
     }
 
-    public String getText() {
-        return text;
+    public String getLastCodePage() {
+        return lastCodePage;
     }
 
-    public void setText(String text) {
-        this.text = text;
+    public void setLastCodePage(String lastCodePage) {
+        this.lastCodePage = lastCodePage;
     }
 }

@@ -50,7 +50,7 @@ class CutPaperHandler
             mode = defaultCutMode;
         }
 
-        processor.printer.setLineStyle(mode);
+        processor.printer.cutPaper(mode);
 
         // Moves past the element so the caller's loop resumes at the next sibling.
         XmlTextReader.skipElement(parser);

@@ -36,8 +36,8 @@ class LineFeedHandler
         {
         }
 
-        processor.printer.setLineSpacing(line);
-        processor.printer.setTabStop(unit);
+        processor.printer.addFeedLines(line);
+        processor.printer.addFeedDots(unit);
 
         // Moves past the element so the caller's loop resumes at the next sibling.
         XmlTextReader.skipElement(parser);

@@ -51,21 +51,21 @@ class LogoHandler
         }
 
         // Missing or non-numeric number leaves 1.
-        int key1 = 1;
+        int number = 1;
         try
         {
             String keyCodeString = parser.getAttributeValue(null,
                 "number");
             if (keyCodeString != null)
             {
-                key1 = Integer.parseInt(keyCodeString);
+                number = Integer.parseInt(keyCodeString);
             }
         }
         catch (NumberFormatException e)
         {
         }
 
-        processor.printer.setTextSize(height, key1);
+        processor.printer.addLogo(height, number);
 
         // Moves past the element so the caller's loop resumes at the next sibling.
         XmlTextReader.skipElement(parser);

@@ -7,7 +7,7 @@ import java.util.Map;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import escpos.CutOptions;
+import escpos.Pdf417Options;
 
 class Pdf417Handler
 {
@@ -27,16 +27,16 @@ class Pdf417Handler
 
         // Missing or unrecognised level gives Level1. "level1" itself is not a key but reaches
         // Level1 through this fallback.
-        Map<String, CutOptions.CutType> levels =  new HashMap<String, CutOptions.CutType>(){{
-            put("level0", CutOptions.CutType.Level0);
-            put("", CutOptions.CutType.Level1);
-            put("level2", CutOptions.CutType.Level2);
-            put("level3",  CutOptions.CutType.Level3);
-            put("level4", CutOptions.CutType.Level4);
-            put("level5", CutOptions.CutType.Level5);
-            put("level6", CutOptions.CutType.Level6);
-            put("level7", CutOptions.CutType.Level7);
-            put("level8", CutOptions.CutType.Level8);
+        Map<String, Pdf417Options.Pdf417Level> levels =  new HashMap<String, Pdf417Options.Pdf417Level>(){{
+            put("level0", Pdf417Options.Pdf417Level.Level0);
+            put("", Pdf417Options.Pdf417Level.Level1);
+            put("level2", Pdf417Options.Pdf417Level.Level2);
+            put("level3",  Pdf417Options.Pdf417Level.Level3);
+            put("level4", Pdf417Options.Pdf417Level.Level4);
+            put("level5", Pdf417Options.Pdf417Level.Level5);
+            put("level6", Pdf417Options.Pdf417Level.Level6);
+            put("level7", Pdf417Options.Pdf417Level.Level7);
+            put("level8", Pdf417Options.Pdf417Level.Level8);
         }};
 
 //        <pdf417 line="1" column="0" level="level1" module="2" aspect="3">101102</pdf417>
@@ -66,12 +66,12 @@ class Pdf417Handler
         {
         }
 
-        CutOptions.CutType level = levels.get("");
-        CutOptions.CutType value1 = levels.get(parser.getAttributeValue(null,
+        Pdf417Options.Pdf417Level defaultLevel = levels.get("");
+        Pdf417Options.Pdf417Level level = levels.get(parser.getAttributeValue(null,
                 "level"));
-        if (value1 == null)
+        if (level == null)
         {
-            value1 = level;
+            level = defaultLevel;
         }
 
         // module defaults to 2 and aspect to 3.
@@ -104,6 +104,6 @@ class Pdf417Handler
         // Reading the text content also moves the parser past the element's end tag.
         List<Byte> data = XmlTextReader.readShiftJisBytes(parser);
 
-        processor.printer.setBarcode(lineNumber, columnNumber, value1, moduleValue, aspectValue, data);
+        processor.printer.addPdf417(lineNumber, columnNumber, level, moduleValue, aspectValue, data);
     }
 }

@@ -203,7 +203,7 @@ class TextSettingsParser {
         TextEncodings.TextEncoding encoding = codePage != null ? codePageEncodings.get(codePage) : null;
         if (encoding == null) {
             // codepage要素なしの場合や対応していないコードページなので直近の印字指示で使われたコードページを使う
-            CodePageCommands.CodePage lastCodePage = codePages.get(processor.getText());
+            CodePageCommands.CodePage lastCodePage = codePages.get(processor.getLastCodePage());
             if (lastCodePage != null) {
                 encoding = codePageEncodings.get(lastCodePage);
             }
@@ -215,7 +215,7 @@ class TextSettingsParser {
             }
         } else {
             // 次のテキストのコードページ判定のために持っておく
-            processor.setText(parser.getAttributeValue(null, "codepage"));
+            processor.setLastCodePage(parser.getAttributeValue(null, "codepage"));
         }
         // An empty tag queues no text, and nextTag moves onto its end tag. The settings above have
         // already been sent.

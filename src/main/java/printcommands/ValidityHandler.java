@@ -5,29 +5,29 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
 
-import escpos.CutSettings;
+import escpos.HoldPrintSettings;
 
 public class ValidityHandler
 {
 
-    public static void parse(CommandProcessor state, XmlPullParser parser)
+    public static void parse(CommandProcessor processor, XmlPullParser parser)
     {
         // Only exact "invalid" or "valid" select those modes; anything else, or no type, gives
         // Default.
-        Map<String, CutSettings.CutMode> types =  new HashMap<String, CutSettings.CutMode>(){{
-            put("", CutSettings.CutMode.Default);
-            put("invalid", CutSettings.CutMode.Invalid);
-            put("valid",CutSettings.CutMode.Valid);
+        Map<String, HoldPrintSettings.HoldPrintMode> types =  new HashMap<String, HoldPrintSettings.HoldPrintMode>(){{
+            put("", HoldPrintSettings.HoldPrintMode.Default);
+            put("invalid", HoldPrintSettings.HoldPrintMode.Invalid);
+            put("valid",HoldPrintSettings.HoldPrintMode.Valid);
         }};
 
-        CutSettings.CutMode defaultType = types.get("");
-        CutSettings.CutMode paperValid = types.get(parser.getAttributeValue(null,
+        HoldPrintSettings.HoldPrintMode defaultType = types.get("");
+        HoldPrintSettings.HoldPrintMode mode = types.get(parser.getAttributeValue(null,
                 "type"));
-        if (paperValid == null)
+        if (mode == null)
         {
-            paperValid = defaultType;
+            mode = defaultType;
         }
-        state.printer.setCutMode(paperValid);
+        processor.printer.setHoldPrint(mode);
 
         // Moves past the element so the caller's loop resumes at the next sibling.
         XmlTextReader.skipElement(parser);

@@ -4,8 +4,8 @@ package escpos;
  * Hold-print states of a holdprint element; the constants are those of
  * ValidityCommands.ValidityState.
  */
-public class CutSettings {
-    public enum CutMode {
+public class HoldPrintSettings {
+    public enum HoldPrintMode {
         Default, Valid, Invalid
     }
 }
