@@ -6,15 +6,15 @@ import java.util.Map;
 
 public class ChannelCommands {
 
-    static void writeChannelEmpty(List<Byte> commands, ChannelId channelId, Integer onTime) {
+    static void writeBeepEmpty(List<Byte> commands, ChannelId channelId, Integer repeat) {
         // Ignored.
     }
 
     /**
      * Emits two commands for the channel: sub-code 0x11 followed by two 0x0A bytes, then sub-code
-     * 0x12 carrying the on-time.
+     * 0x12 carrying the repeat count.
      */
-    static void writeChannelSetup(List<Byte> commands, ChannelId channelId, Integer onTime) {
+    static void writeBeep(List<Byte> commands, ChannelId channelId, Integer repeat) {
         Map<ChannelId, Byte> dictionary = new HashMap<ChannelId, Byte>() {
             {
                 put(ChannelId.Channel1, (byte) 0x31);
@@ -22,11 +22,11 @@ public class ChannelCommands {
             }
         };
 
-        // The on-time is clamped to 1..20 so it fits one byte: 0 or negative becomes 1, and 25
+        // The repeat count is clamped to 1..20 so it fits one byte: 0 or negative becomes 1, and 25
         // becomes 20.
-        Integer on = onTime < 1 ? 1 : onTime;
-        if (on > 20) {
-            on = 20;
+        Integer count = repeat < 1 ? 1 : repeat;
+        if (count > 20) {
+            count = 20;
         }
 
         commands.add((byte) 0x1B);
@@ -42,7 +42,7 @@ public class ChannelCommands {
         commands.add((byte) 0x19);
         commands.add((byte) 0x12);
         commands.add(dictionary.get(channelId));
-        commands.add(on.byteValue());
+        commands.add(count.byteValue());
         commands.add((byte) 0x00);
     }
 

@@ -3,7 +3,7 @@ package escpos;
 import java.util.List;
 
 class CharacterScaleCommands {
-    static void writePackedScale(List<Byte> buf, Integer scale) {
+    static void writeTextHeight(List<Byte> buf, Integer scale) {
         scale = scale < 1 ? 1 : scale;
         scale = scale > 8 ? 8 : scale;
 
@@ -15,7 +15,7 @@ class CharacterScaleCommands {
         buf.add(scaleData);
     }
 
-    static void writeBarcodeHeight(List<Byte> buf, Integer height) {
+    static void writeTextHeightLegacy(List<Byte> buf, Integer height) {
         // it can have up to six values (1 - 6) as values to the subcommand
         height = height < 1 ? 1 : height;
         height = height > 6 ? 6 : height;

@@ -39,7 +39,7 @@ public class CharacterSizeCommands {
         buf.add(map.get(characterSize));
     }
 
-    static void writeBarcodeBlock(List<Byte> buf, CharacterSize characterSize, Integer width) {
+    static void writeStoredGraphics(List<Byte> buf, CharacterSize characterSize, Integer keyCode) {
         Map<CharacterSize, Byte> multWidth = new HashMap<CharacterSize, Byte>() {
             {
                 put(CharacterSize.Normal, (byte) 1);
@@ -58,16 +58,16 @@ public class CharacterSizeCommands {
             }
         };
 
-        width = width < 1 ? 1 : width;
-        width = width > 255 ? 255 : width;
+        keyCode = keyCode < 1 ? 1 : keyCode;
+        keyCode = keyCode > 255 ? 255 : keyCode;
 
         int nL, nH;
-        if (width <= 99) {
-            nL = width / 10 + 48;
-            nH = width % 10 + 48;
+        if (keyCode <= 99) {
+            nL = keyCode / 10 + 48;
+            nH = keyCode % 10 + 48;
         } else {
-            nL = (width - 100) / 95 + 0x20;
-            nH = (width - 100) % 95 + 0x20;
+            nL = (keyCode - 100) / 95 + 0x20;
+            nH = (keyCode - 100) % 95 + 0x20;
         }
 
         buf.add((byte) 0x1B);

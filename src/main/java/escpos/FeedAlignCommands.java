@@ -12,14 +12,14 @@ class FeedAlignCommands {
         buf.add(lines.byteValue());
     }
 
-    static void writeAlignment(List<Byte> buf, Integer alignment) {
-        alignment = alignment < 0 ? 0 : alignment;
-        alignment = alignment > 127 ? 127 : alignment;
+    static void writeFeedLinesLegacy(List<Byte> buf, Integer lines) {
+        lines = lines < 0 ? 0 : lines;
+        lines = lines > 127 ? 127 : lines;
 
-        if (alignment != 0) {
+        if (lines != 0) {
             buf.add((byte) 0x1B);
             buf.add((byte) 0x61);
-            buf.add(alignment.byteValue());
+            buf.add(lines.byteValue());
         }
     }
 }

@@ -39,22 +39,22 @@ class KanjiSpacingCommands {
 		if (value > 7) {
 			value = 7;
 		}
-		int t = value; // 0 - 7.
-		int s = value * 2;
+		int right = value; // 0 - 7.
+		int left = value * 2;
 
 		commands.add((byte) 0x1B);
 		commands.add((byte) 0x20);
-		commands.add((byte) t);
+		commands.add((byte) right);
 
 		commands.add((byte) 0x1B);
 		commands.add((byte) 0x73);
 		commands.add((byte) 0x00);
-		commands.add((byte) s);
+		commands.add((byte) left);
 
 		commands.add((byte) 0x1B);
 		commands.add((byte) 0x74);
 		commands.add((byte) 0x00);
-		commands.add((byte) t);
+		commands.add((byte) right);
 	}
 
 }

@@ -3,7 +3,7 @@ package escpos;
 import java.util.List;
 
 class PackedScaleCommands {
-    static void writePackedSize(List<Byte> buf, Integer scale) {
+    static void writeTextWidth(List<Byte> buf, Integer scale) {
         scale = scale < 1 ? 1 : scale;
         scale = scale > 8 ? 8 : scale;
 
@@ -15,7 +15,7 @@ class PackedScaleCommands {
         buf.add(scaleData);
     }
 
-    static void writePrintAreaWidth(List<Byte> buf, Integer width) {
+    static void writeTextWidthLegacy(List<Byte> buf, Integer width) {
         width = width < 1 ? 1 : width;
         width = width > 6 ? 6 : width;
 

@@ -20,7 +20,7 @@ class PrintAreaCommands {
         buf.add(scaleData);
     }
 
-    static void writePrintArea(List<Byte> buf, Integer width, Integer height) {
+    static void writeCharacterScaleLegacy(List<Byte> buf, Integer width, Integer height) {
         width = width < 1 ? 1 : width;
         width = width > 6 ? 6 : width;
 

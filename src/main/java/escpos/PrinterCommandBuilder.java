@@ -121,9 +121,9 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     @Override
     public void setInvert(Boolean enable) {
         if (escPos) {
-            ToggleCommands.writeBoldToggle(buffer, enable);
+            ToggleCommands.writeInvert(buffer, enable);
         } else {
-            ToggleCommands.writeUnderlineToggle(buffer, enable);
+            ToggleCommands.writeInvertLegacy(buffer, enable);
         }
     }
 
@@ -150,7 +150,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
         if (escPos) {
             SpacingCommands.writeLineSpacing(buffer, dots);
         } else {
-            SpacingCommands.writeCharacterSpacing(buffer, dots);
+            SpacingCommands.writeLineSpacingLegacy(buffer, dots);
         }
     }
 
@@ -159,25 +159,25 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
         if (escPos) {
             PrintAreaCommands.writeCharacterScale(buffer, width, height);
         } else {
-            PrintAreaCommands.writePrintArea(buffer, width, height);
+            PrintAreaCommands.writeCharacterScaleLegacy(buffer, width, height);
         }
     }
 
     @Override
     public void setTextWidth(Integer width) {
         if (escPos) {
-            PackedScaleCommands.writePackedSize(buffer, width);
+            PackedScaleCommands.writeTextWidth(buffer, width);
         } else {
-            PackedScaleCommands.writePrintAreaWidth(buffer, width);
+            PackedScaleCommands.writeTextWidthLegacy(buffer, width);
         }
     }
 
     @Override
     public void setTextHeight(Integer level) {
         if (escPos) {
-            CharacterScaleCommands.writePackedScale(buffer, level);
+            CharacterScaleCommands.writeTextHeight(buffer, level);
         } else {
-            CharacterScaleCommands.writeBarcodeHeight(buffer, level);
+            CharacterScaleCommands.writeTextHeightLegacy(buffer, level);
         }
     }
 
@@ -198,7 +198,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
         if (escPos) {
             FeedAlignCommands.writeFeedLines(buffer, lines);
         } else {
-            FeedAlignCommands.writeAlignment(buffer, lines);
+            FeedAlignCommands.writeFeedLinesLegacy(buffer, lines);
         }
     }
 
@@ -268,9 +268,9 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     @Override
     public void addBeep(ChannelCommands.ChannelId channel, Integer repeat) {
         if (escPos) {
-            ChannelCommands.writeChannelEmpty(buffer, channel, repeat);
+            ChannelCommands.writeBeepEmpty(buffer, channel, repeat);
         } else {
-            ChannelCommands.writeChannelSetup(buffer, channel, repeat);
+            ChannelCommands.writeBeep(buffer, channel, repeat);
         }
     }
 
@@ -297,7 +297,7 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
         if (profile.getLogo()) {
             CharacterSizeCommands.writeLogo(buffer, size, number);
         } else {
-            CharacterSizeCommands.writeBarcodeBlock(buffer, size, number);
+            CharacterSizeCommands.writeStoredGraphics(buffer, size, number);
         }
     }
 

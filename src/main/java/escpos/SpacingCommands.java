@@ -5,17 +5,17 @@ import java.util.List;
 import java.util.Map;
 
 class SpacingCommands {
-    static void writeLineSpacing(List<Byte> buf, Integer density) {
-        density = density < 0 ? 0 : density;
-        density = density > 255 ? 255 : density;
+    static void writeLineSpacing(List<Byte> buf, Integer dots) {
+        dots = dots < 0 ? 0 : dots;
+        dots = dots > 255 ? 255 : dots;
 
         buf.add((byte) 0x1B);
         buf.add((byte) 0x33);
-        buf.add(density.byteValue());
+        buf.add(dots.byteValue());
     }
 
-    static void writeCharacterSpacing(List<Byte> buf, Integer spacing) {
-        Integer base = spacing <= 24 ? 24 : 32;
+    static void writeLineSpacingLegacy(List<Byte> buf, Integer dots) {
+        Integer base = dots <= 24 ? 24 : 32;
 
         Map<Integer, Byte> spacingMap = new HashMap<Integer, Byte>() {{
             put(24, (byte) 0x30);

@@ -5,24 +5,24 @@ import java.util.List;
 import java.util.Map;
 
 class ToggleCommands {
-    public static void writeBoldToggle(List<Byte> buf, Boolean on) {
-        Map<Boolean, Byte> boldMap = new HashMap<Boolean, Byte>() {{
+    public static void writeInvert(List<Byte> buf, Boolean on) {
+        Map<Boolean, Byte> invertMap = new HashMap<Boolean, Byte>() {{
             put(false, (byte) 0x00);
             put(true, (byte) 0x01);
         }};
 
         buf.add((byte) 0x1D);
         buf.add((byte) 0x42);
-        buf.add(boldMap.get(on));
+        buf.add(invertMap.get(on));
     }
 
-    public static void writeUnderlineToggle(List<Byte> buf, Boolean on) {
-        Map<Boolean, Byte> underlineMap = new HashMap<Boolean, Byte>() {{
+    public static void writeInvertLegacy(List<Byte> buf, Boolean on) {
+        Map<Boolean, Byte> invertMap = new HashMap<Boolean, Byte>() {{
             put(false, (byte) 0x35);
             put(true, (byte) 0x34);
         }};
 
         buf.add((byte) 0x1B);
-        buf.add(underlineMap.get(on));
+        buf.add(invertMap.get(on));
     }
 }
