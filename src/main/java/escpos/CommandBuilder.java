@@ -34,9 +34,9 @@ public interface CommandBuilder {
 
     void home();
 
-    void feed();
+    void horizontalTab();
 
-    void cut();
+    void backspace();
 
     void text(String text);
 

@@ -180,7 +180,7 @@ public class ExtensionChannelTest {
         expected.clear(CommandBuilder.ClearMode.ALL);
         expected.codepage(CommandBuilder.Codepage.CP1252);
         expected.text("Hi");
-        expected.feed();
+        expected.horizontalTab();
 
         String write = display("<extmanager request_type=\"write\" claimid=\"" + id + "\">" + commands + "</extmanager>");
         assertEquals("<success>true</success><code>0</code><claim>true</claim><claimid>" + id

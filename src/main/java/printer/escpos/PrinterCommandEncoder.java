@@ -26,12 +26,12 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void feed() {
+    public void horizontalTab() {
         writeByte((byte) 0x09);
     }
 
     @Override
-    public void cut() {
+    public void backspace() {
         writeByte((byte) 0x08);
     }
 
@@ -155,16 +155,16 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void setPosition(int spaceBefore, int spaceAfter) {
+    public void setPosition(int x, int y) {
 
-        if (spaceBefore < 1) {
-            spaceBefore = 1;
+        if (x < 1) {
+            x = 1;
         }
-        if (spaceBefore > 20) {
-            spaceBefore = 20;
+        if (x > 20) {
+            x = 20;
         }
-        if (spaceAfter < 1) {
-            spaceAfter = 1;
+        if (y < 1) {
+            y = 1;
         }
         byte[] command = {};
         write(command);
@@ -219,7 +219,7 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void setEnabled(boolean inverted) {
+    public void setEnabled(boolean enabled) {
         byte[] command = {};
         write(command);
     }
@@ -239,9 +239,9 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void setDisplayMode(DisplayMode emphasis) {
+    public void setDisplayMode(DisplayMode displayMode) {
         byte mode = 0;
-        switch (emphasis) {
+        switch (displayMode) {
             case On:
                 mode = 0x02;
                 break;
@@ -255,9 +255,9 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void contrast(Contrast density) {
+    public void contrast(Contrast contrast) {
         byte value = 4;
-        switch (density) {
+        switch (contrast) {
             case Minus3:
                 value = 0;
                 break;
@@ -285,8 +285,8 @@ class PrinterCommandEncoder implements CommandBuilder {
     }
 
     @Override
-    public void newLine(NewLineType lineEnding) {
-        switch (lineEnding) {
+    public void newLine(NewLineType newLineType) {
+        switch (newLineType) {
             case LF:
                 byte[] command = {};
                 write(command);

@@ -22,16 +22,16 @@ class CommandParser {
      * fails parsing.
      */
     private static int parseClaimId(XmlPullParser xmlPullParser) {
-        int clientID = -1;
+        int claimId = -1;
         try {
             String claimIdStr = xmlPullParser.getAttributeValue(null, "claimid");
             if(claimIdStr == null) {
                 claimIdStr = "";
             }
-            clientID = Integer.parseInt(claimIdStr);
+            claimId = Integer.parseInt(claimIdStr);
         } catch (NumberFormatException e) {
         }
-        return clientID;
+        return claimId;
     }
 
     /**
@@ -43,12 +43,12 @@ class CommandParser {
         if(timeOutStr == null) {
             timeOutStr = "";
         }
-        int waitSeconds = 30000;
+        int timeout = 30000;
         try {
-            waitSeconds = Integer.parseInt(timeOutStr);
+            timeout = Integer.parseInt(timeOutStr);
         } catch (NumberFormatException e) {
         }
-        return waitSeconds;
+        return timeout;
     }
 
     /**
@@ -70,8 +70,8 @@ class CommandParser {
 
         // Only Write reads child elements; the other types act on attributes alone.
         if(requestType == RequestType.Claim) {
-            int waitSec = parsePollingTimeout(xmlPullParser);
-            printerSession.claim(PrinterSession.Channel.DisplayExt, waitSec);
+            int timeout = parsePollingTimeout(xmlPullParser);
+            printerSession.claim(PrinterSession.Channel.DisplayExt, timeout);
         } else if(requestType == RequestType.Read) {
             int claimID = parseClaimId(xmlPullParser);
             printerSession.read(PrinterSession.Channel.DisplayExt, claimID);
@@ -107,34 +107,34 @@ class CommandParser {
                 switch(xmlPullParser.getName().toLowerCase(Locale.ENGLISH)) {
 
                     case "cursor":
-                        PositionParser.parseAlignment(xmlPullParser, commandBuilder);
+                        CursorParser.parseCursor(xmlPullParser, commandBuilder);
                         break;
                     case "return":
                         NewLineParser.parseNewLine(xmlPullParser, commandBuilder);
                         break;
                     case "turnon":
-                        BooleanParser.parseBoolean(xmlPullParser, commandBuilder);
+                        TurnOnParser.parseTurnOn(xmlPullParser, commandBuilder);
                         break;
                     case "text":
-                        CodepageParser.parseCodepage(xmlPullParser, commandBuilder);
+                        TextParser.parseText(xmlPullParser, commandBuilder);
                         break;
                     case "tone":
                         ContrastParser.parseContrast(xmlPullParser, commandBuilder);
                         break;
                     case "clear":
-                        CharModeParser.parseCharMode(xmlPullParser, commandBuilder);
+                        ClearParser.parseClear(xmlPullParser, commandBuilder);
                         break;
                     case "rawdata":
                         RawDataParser.parseRawData(xmlPullParser, commandBuilder);
                         break;
                     case "bitimage":
-                        HeightWidthParser.parseSize(xmlPullParser, commandBuilder);
+                        BitImageParser.parseBitImage(xmlPullParser, commandBuilder);
                         break;
                     case "horizontal_tab":
-                        FeedTagParser.parseFeed(xmlPullParser, commandBuilder);
+                        HorizontalTabParser.parseHorizontalTab(xmlPullParser, commandBuilder);
                         break;
                     case "backspace":
-                        CutTagParser.parseCut(xmlPullParser, commandBuilder);
+                        BackspaceParser.parseBackspace(xmlPullParser, commandBuilder);
                         break;
                     default:
                         parseCommands(xmlPullParser, commandBuilder);

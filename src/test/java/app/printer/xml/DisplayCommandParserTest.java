@@ -53,15 +53,15 @@ public class DisplayCommandParserTest {
 
         CommandBuilder expected = CommandEncoderFactory.create(PrinterFactory.Model.SCD222);
         expected.bitImage(new byte[]{(byte) 0x80}, 8, 1);
-        expected.feed();
-        expected.cut();
+        expected.horizontalTab();
+        expected.backspace();
         expected.write(new byte[]{1, 2});
         expected.codepage(CommandBuilder.Codepage.Katakana);
         expected.international(CommandBuilder.International.UK);
         expected.text("A");
         expected.text("B");
         expected.text("C");
-        expected.feed();
+        expected.horizontalTab();
 
         assertEquals(7, session.claimId);
         assertArrayEquals(expected.toByteArray(), session.command.toByteArray());

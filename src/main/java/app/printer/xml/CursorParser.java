@@ -7,7 +7,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import escpos.CommandBuilder;
 
-class PositionParser {
+class CursorParser {
 
     /**
      * A missing or unrecognized mode sets the display Off.
@@ -67,7 +67,7 @@ class PositionParser {
     /**
      * The display mode is always set before any position command, even when no position is given.
      */
-    public static void parseAlignment(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
+    public static void parseCursor(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
         parseMode(xmlPullParser, commandBuilder);
         parsePosition(xmlPullParser, commandBuilder);
         XmlReadUtils.skipElement(xmlPullParser);

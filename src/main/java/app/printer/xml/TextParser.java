@@ -9,13 +9,13 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import escpos.CommandBuilder;
 
-class CodepageParser {
+class TextParser {
 
     /**
      * Handles the text tag. codepage and international are each sent only when recognized; missing
      * or unknown values send no command.
      */
-    public static void parseCodepage(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws IOException, XmlPullParserException {
+    public static void parseText(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws IOException, XmlPullParserException {
         Map<String, CommandBuilder.Codepage> codepageMap = new HashMap<String, CommandBuilder.Codepage> () {{
             put("cp437", CommandBuilder.Codepage.CP437);
             put("katakana", CommandBuilder.Codepage.Katakana);

@@ -7,9 +7,9 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import escpos.CommandBuilder;
 
-class HeightWidthParser {
+class BitImageParser {
 
-    public static void parseSize(final XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws IOException, XmlPullParserException {
+    public static void parseBitImage(final XmlPullParser xmlPullParser, CommandBuilder commandBuilder) throws IOException, XmlPullParserException {
         // An empty bitimage tag emits no image; nextTag steps onto its own end tag.
         if (xmlPullParser.isEmptyElementTag()) {
             xmlPullParser.nextTag();

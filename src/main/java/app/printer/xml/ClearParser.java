@@ -7,9 +7,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import escpos.CommandBuilder;
 
-class CharModeParser {
+class ClearParser {
 
-    public static void parseCharMode(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
+    public static void parseClear(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
         // Keys are case-sensitive; the map is rebuilt on every call.
         Map<String, CommandBuilder.ClearMode> clearModeMap = new HashMap<String, CommandBuilder.ClearMode> () {{
             put("all", CommandBuilder.ClearMode.ALL);

@@ -4,9 +4,9 @@ import org.xmlpull.v1.XmlPullParser;
 
 import escpos.CommandBuilder;
 
-class BooleanParser {
+class TurnOnParser {
 
-    public static void parseBoolean(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
+    public static void parseTurnOn(XmlPullParser xmlPullParser, CommandBuilder commandBuilder) {
         String value = xmlPullParser.getAttributeValue(null, "type");
         // A missing type enables; any value other than true or false sends nothing.
         if(value == null || "true".equals(value)) {
