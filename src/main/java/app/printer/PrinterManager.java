@@ -54,7 +54,7 @@ public class PrinterManager {
     // Runtime state
     // -------------------------------------------------------------------------
 
-    private String lastStatus;
+    private String openedPortName;
     private PrinterListener listener = null;
     private Connection connection = null;
     private boolean connecting = false;
@@ -73,7 +73,7 @@ public class PrinterManager {
     private Handler handler = new Handler();
 
     /** Drawer switch level that is reported as an open drawer. */
-    private boolean retryEnabled = true;
+    private boolean drawerOpenLevel = true;
 
     // -------------------------------------------------------------------------
     // Worker threads
@@ -171,7 +171,7 @@ public class PrinterManager {
                     ConnectResult _connectResult = new ConnectResult(ConnectResult.ResultType.ConnectSuccess, request, getLock(PrinterManager.this));
                     getHandler(PrinterManager.this).post(_connectResult);
 
-                } else if(_res == -100) {
+                } else if(_res == ConnectionException.PORT_IN_USE) {
                     ConnectResult _connectResult = new ConnectResult(ConnectResult.ResultType.ConnectFailureInUse, request, getLock(PrinterManager.this));
                     getHandler(PrinterManager.this).post(_connectResult);
 
@@ -330,7 +330,7 @@ public class PrinterManager {
 
             try {
                 connection = Connection.getPort(address, settings, port, context);
-                lastStatus = connection.getPortName();
+                openedPortName = connection.getPortName();
 
                 printer.status.PrinterStatus _status = connection.retrieveStatus();
 
@@ -361,8 +361,8 @@ public class PrinterManager {
                     }
                 }
 
-                if (e.getErrorCode() == -100) {
-                    return -100;
+                if (e.getErrorCode() == ConnectionException.PORT_IN_USE) {
+                    return ConnectionException.PORT_IN_USE;
                 }
 
                 return -1;
@@ -473,9 +473,6 @@ public class PrinterManager {
                     try {
                         if (getConnection(PrinterManager.this) != null) {
 
-                            printer.status.PrinterStatus _emptyStatus = new printer.status.PrinterStatus();
-                            _emptyStatus.offline = true;
-
                             printer.status.PrinterStatus _status = getConnection(PrinterManager.this).retrieveStatus();
 
                             if (_status.rawLength == 0) {
@@ -563,7 +560,7 @@ public class PrinterManager {
                                 }
 
                                 // With the default true, a set drawer switch reports Open.
-                                if (_status.drawerSwitch == isRetryEnabled(PrinterManager.this)) {
+                                if (_status.drawerSwitch == getDrawerOpenLevel(PrinterManager.this)) {
 
                                     if (getDrawerState(PrinterManager.this) != DrawerState.Open) {
                                         setDrawerState(PrinterManager.this,DrawerState.Open);
@@ -1036,16 +1033,16 @@ public class PrinterManager {
          * Switches to a newly opened port only if it answers. The barcode, status and retry
          * threads are joined first so that no worker uses the port while it changes. The search
          * thread is not joined because it is the caller. If the candidate answers, the current
-         * port is released and the candidate becomes the connection. lastStatus is then updated so
+         * port is released and the candidate becomes the connection. openedPortName is then updated so
          * the next address list is built for the new port type. Otherwise the candidate is
          * released and the current port is probed again. Workers are restarted in both cases.
          */
         private void applyConnection(Connection pendingConnection) {
             if (pendingConnection == null) { return;}
-            joinThreads(PrinterManager.this.getBarcodeRetryThread(PrinterManager.this), PrinterManager.this.getStatusThread(PrinterManager.this), PrinterManager.this.getRetryThread(PrinterManager.this));
+            joinThreads(PrinterManager.this.getBarcodeThread(PrinterManager.this), PrinterManager.this.getStatusThread(PrinterManager.this), PrinterManager.this.getRetryThread(PrinterManager.this));
 
             synchronized (PrinterManager.this) {
-                if (PrinterManager.this.adoptConnection(PrinterManager.this,pendingConnection) == true) {
+                if (PrinterManager.this.isResponsive(PrinterManager.this,pendingConnection) == true) {
 
                     try {
                         Connection.releasePort(PrinterManager.this.getConnection(PrinterManager.this));
@@ -1053,12 +1050,12 @@ public class PrinterManager {
                     }
 
                     PrinterManager.this.setConnection(PrinterManager.this,pendingConnection);
-                    PrinterManager.this.setLastStatus(PrinterManager.this,pendingConnection.getPortName());
+                    PrinterManager.this.setOpenedPortName(PrinterManager.this,pendingConnection.getPortName());
                 } else {
                     try {
                         Connection.releasePort(pendingConnection);
                     } catch (ConnectionException ex2) {}
-                    PrinterManager.this.adoptConnection(PrinterManager.this,PrinterManager.this.getConnection(PrinterManager.this));
+                    PrinterManager.this.isResponsive(PrinterManager.this,PrinterManager.this.getConnection(PrinterManager.this));
                 }
             }
             PrinterManager.this.notifyConnected(PrinterManager.this);
@@ -1161,8 +1158,8 @@ public class PrinterManager {
     static void setConnection(final PrinterManager manager, final Connection connection) {
         manager.connection = connection;
     }
-    static void setLastStatus(final PrinterManager manager, final String status) {
-        manager.lastStatus = status;
+    static void setOpenedPortName(final PrinterManager manager, final String portName) {
+        manager.openedPortName = portName;
     }
     static void setPrinterStatus(final PrinterManager manager, final PrinterStatus printerStatus) {
         manager.printerStatus = printerStatus;
@@ -1205,7 +1202,7 @@ public class PrinterManager {
         manager.startWorkers();
     }
     /**
-     * Lists candidate addresses for autoswitch, based on lastStatus, which must already be set by
+     * Lists candidate addresses for autoswitch, based on openedPortName, which must already be set by
      * a successful open. A USB port gets an empty list, which ends the search thread. Otherwise
      * the USB entry built from the stored serial is always listed, and a TCP port also gets the
      * stored Bluetooth address when one exists. Example: a port named "TCP:..." with both values
@@ -1216,7 +1213,7 @@ public class PrinterManager {
         List<String> _addresses = new ArrayList<String>();
 
         // A USB connection has no alternative addresses.
-        if (manager.lastStatus.toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
+        if (manager.openedPortName.toLowerCase(Locale.ENGLISH).startsWith("usb:")) {
             return _addresses.toArray(new String[0]);
         }
 
@@ -1225,7 +1222,7 @@ public class PrinterManager {
         String _serialNumber = preferences.getString("usb_serial_number_key", null);
         _addresses.add("usb:".toUpperCase(Locale.ENGLISH) + "SN:" + _serialNumber);
 
-        if (manager.lastStatus.toLowerCase(Locale.ENGLISH).startsWith("tcp:") == true) {
+        if (manager.openedPortName.toLowerCase(Locale.ENGLISH).startsWith("tcp:") == true) {
             String _address = preferences.getString("bluetooth_address_key", null);
 
             if (_address != null) {
@@ -1235,11 +1232,11 @@ public class PrinterManager {
 
         return _addresses.toArray(new String[0]);
     }
-    static boolean adoptConnection(final PrinterManager manager, final Connection connection) {
+    static boolean isResponsive(final PrinterManager manager, final Connection connection) {
         return manager.checkResponsive(connection);
     }
-    static void disconnectFrom(final PrinterManager manager, final boolean skipShutdown, final ConnectRequest callback) {
-        manager.disconnectAsync(skipShutdown, callback);
+    static void disconnectFrom(final PrinterManager manager, final boolean silent, final ConnectRequest request) {
+        manager.disconnectAsync(silent, request);
     }
     static void requestStatusUpdate(final PrinterManager manager) {
         manager.postStatusUpdate();
@@ -1337,13 +1334,13 @@ public class PrinterManager {
     static Handler getHandler(PrinterManager printerManager) {
         return printerManager.handler;
     }
-    static boolean isRetryEnabled(PrinterManager printerManager) {
-        return printerManager.retryEnabled;
+    static boolean getDrawerOpenLevel(PrinterManager printerManager) {
+        return printerManager.drawerOpenLevel;
     }
     static RetryThread getRetryThread(PrinterManager printerManager) {
         return printerManager.retryThread;
     }
-    static BarcodeReaderThread getBarcodeRetryThread(PrinterManager printerManager) {
+    static BarcodeReaderThread getBarcodeThread(PrinterManager printerManager) {
         return printerManager.barcodeThread;
     }
     static StatusPollThread getStatusThread(PrinterManager printerManager) {

@@ -7,12 +7,12 @@ import android.os.Bundle;
 import com.starmicronics.starwebprnt.starwebprnt.LocalHttpServerService;
 
 public class LocalHttpServerControl {
-    public static void startServer(Context context, int portNumber, String portName, String portType) {
+    public static void startServer(Context context, int portNumber, String portName, String printerModel) {
         Intent intent = new Intent(context, LocalHttpServerService.class);
         Bundle bundle = new Bundle();
         bundle.putInt("bundle_key_portNumber", portNumber);
         bundle.putString("bundle_key_portName", portName);
-        bundle.putString("bundle_key_portType", portType);
+        bundle.putString("bundle_key_portType", printerModel);
         // All three settings travel inside one nested bundle under intent_key_bundle, not as
         // top-level extras.
         intent.putExtra("intent_key_bundle", bundle);

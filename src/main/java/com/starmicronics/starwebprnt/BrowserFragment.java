@@ -609,7 +609,7 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
 
         webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
 
-        errorText = (TextView) view.findViewById(R.id.errorText);
+        errorText = view.findViewById(R.id.errorText);
 
         webView.getSettings().setSupportMultipleWindows(true);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -622,8 +622,8 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
         webView.setVisibility(View.VISIBLE);
         webView.setTag(stateKey);
 
-        touchOverlay = (LinearLayout) view.findViewById(R.id.ignoringTouchEventOverlay);
-        progressCircle = (ProgressBar) view.findViewById(R.id.progressCircle);
+        touchOverlay = view.findViewById(R.id.ignoringTouchEventOverlay);
+        progressCircle = view.findViewById(R.id.progressCircle);
         progressCircle.setVisibility(View.GONE);
 
         webView.getSettings().setGeolocationEnabled(true);
@@ -792,8 +792,8 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             rootView = inflater.inflate(R.layout.tab_fragment, container, false);
         }
 
-        FrameLayout v = (FrameLayout) rootView.findViewById(R.id.webViewFrameLayout);
-        v.addView(webView);
+        FrameLayout frameLayout = rootView.findViewById(R.id.webViewFrameLayout);
+        frameLayout.addView(webView);
 
         restoreOrLoadPage(savedInstanceState);
         return rootView;

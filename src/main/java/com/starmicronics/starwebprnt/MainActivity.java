@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -37,8 +38,12 @@ import android.webkit.WebViewDatabase;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -58,7 +63,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-public class MainActivity extends androidx.appcompat.app.AppCompatActivity
+public class MainActivity extends AppCompatActivity
         implements BrowserFragment.BrowserListener {
 
     private Menu menu;
@@ -221,7 +226,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * toolbar settings
      */
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         toolbar.setTitle("");
         toolbar.inflateMenu(R.menu.main);
         setSupportActionBar(toolbar);
@@ -231,7 +236,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      * URL bar setting
      */
     private void setupUrlBar() {
-        final EditText urlBar = (EditText) findViewById(R.id.url_bar);
+        final EditText urlBar = findViewById(R.id.url_bar);
         urlBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -308,8 +313,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             MenuItem backItem = menu.findItem(R.id.action_back);
             MenuItem forwardItem = menu.findItem(R.id.action_forward);
 
-            Drawable backDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_back);
-            Drawable forwardDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
+            Drawable backDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_back);
+            Drawable forwardDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
 
             if (webView != null) {
                 if (webView.canGoBack()) {
@@ -356,7 +361,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
      */
     private void setUrlBarText(String url) {
         String urlText = toUnicodeUrl(url);
-        EditText urlBar = (EditText) findViewById(R.id.url_bar);
+        EditText urlBar = findViewById(R.id.url_bar);
         urlBar.setText(urlText);
     }
 
@@ -568,7 +573,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         // URL bar setting
         setupUrlBar();
 
-        tabLayout = (SelectingTabLayout) findViewById(R.id.slidingTabs);
+        tabLayout = findViewById(R.id.slidingTabs);
         tabLayout.setTabListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int index) {
@@ -620,7 +625,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         settingItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
         // Resource acquisition
-        Drawable backDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_back);
+        Drawable backDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_back);
         if (backDrawable != null) {
             backDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             // Set icon
@@ -628,7 +633,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
 
         // Resource acquisition
-        Drawable forwardDrawable = androidx.core.content.ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
+        Drawable forwardDrawable = ContextCompat.getDrawable(this, R.drawable.ic_action_forward);
         if (forwardDrawable != null) {
             forwardDrawable.mutate().setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
             // Set icon
@@ -646,19 +651,19 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             tabItem.setVisible(false);
             removeTabItem.setVisible(false);
         }
-        EditText v = findViewById(R.id.url_bar);
+        EditText urlBar = findViewById(R.id.url_bar);
         if (uiPrefSet.contains(getString(R.string.ui_preference_url))) {
-            v.setVisibility(View.VISIBLE);
+            urlBar.setVisibility(View.VISIBLE);
         } else {
-            v.setVisibility(View.INVISIBLE);
+            urlBar.setVisibility(View.INVISIBLE);
         }
-        Toolbar tb = findViewById(R.id.main_toolbar);
+        Toolbar toolbar = findViewById(R.id.main_toolbar);
         Window window = getWindow();
         if (uiPrefSet.contains(getString(R.string.ui_preference_full_screen))) {
-            tb.setVisibility(View.GONE);
+            toolbar.setVisibility(View.GONE);
             window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
-            tb.setVisibility(View.VISIBLE);
+            toolbar.setVisibility(View.VISIBLE);
             window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
         updateNavigationIcons();
@@ -1001,9 +1006,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
             Fragment fragment
                     = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment.getView() != null) {
-                WebView webView
-                        = (WebView) fragment.getView().findViewById(R.id.webView1);
-                return webView;
+                return fragment.getView().findViewById(R.id.webView1);
             }
         }
         return null;
@@ -1012,10 +1015,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private String getDefaultUrl() {
         SharedPreferences sharedPreferences
                 = PreferenceManager.getDefaultSharedPreferences(this);
-        String url = sharedPreferences.getString("pref_key_arbitrariness",
+        return sharedPreferences.getString("pref_key_arbitrariness",
                 getResources().getString(R.string.arbitrariness_default_value));
-
-        return url;
     }
 
     private void checkFullScreenNotification() {
@@ -1036,10 +1037,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         }
     }
 
-    private void onNotificationPermissionResult(Boolean b) {
+    private void onNotificationPermissionResult(Boolean isGranted) {
 
         // Do something if permission granted
-        if (b) {
+        if (isGranted) {
             showFullScreenNotification();
 
         } else {
@@ -1086,7 +1087,7 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
                 intent,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder n
+        NotificationCompat.Builder builder
                 = new NotificationCompat.Builder(this, "ID_SETTINGS")
                 .setSmallIcon(R.drawable.ic_config) // Small icons
                 .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.app_icon)) // Big Icons
@@ -1108,10 +1109,10 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
         manager.createNotificationChannel(oreoChannel);
 
         // Add intent
-        n.setContentIntent(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         // Send notifications
-        manager.notify(1, n.build());
+        manager.notify(1, builder.build());
     }
 
     /**
@@ -1186,8 +1187,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     private static final String KEY_TAG_NAMES = "TagName";
     private static final String TAG_BASE_STRING = "tag";
 
-    private final androidx.activity.result.ActivityResultLauncher<String> permissionLauncher =
-            registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), isGranted -> onNotificationPermissionResult(isGranted));
+    private final ActivityResultLauncher<String> permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(), isGranted -> onNotificationPermissionResult(isGranted));
 
     private String toUnicodeUrl(String urlStr) {
         if (urlStr == null) {
@@ -1208,8 +1209,8 @@ public class MainActivity extends androidx.appcompat.app.AppCompatActivity
     }
 
     private void requestNotificationPermission() {
-        if (0
-                == androidx.core.content.ContextCompat.checkSelfPermission(
+        if (PackageManager.PERMISSION_GRANTED
+                == ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS)) {
             // Already given permission, show notification immediately.
             showFullScreenNotification();

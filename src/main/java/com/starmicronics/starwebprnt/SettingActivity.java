@@ -190,7 +190,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 			// null check, so every key must exist in this XML.
 			addPreferencesFromResource(R.xml.preference);
 			{
-				PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_arbitrariness");
+				PreferenceScreen preferenceScreen = findPreference("pref_key_arbitrariness");
 
 				updateArbitrarinessSummary();
 
@@ -210,7 +210,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 				});
 			}
 			{
-				ListPreference listPreference = (ListPreference) findPreference("pref_key_printer");
+				ListPreference listPreference = findPreference("pref_key_printer");
 
 				// Null when nothing is stored and the XML gives no default. The summary then stays
 				// as declared.
@@ -219,7 +219,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 				}
 			}
 			{
-				PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_preference");
+				PreferenceScreen preferenceScreen = findPreference("pref_key_preference");
 
 				updateFeatureSummary();
 
@@ -250,7 +250,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 				});
 			}
 			{
-				PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_version");
+				PreferenceScreen preferenceScreen = findPreference("pref_key_version");
 
 				// Only replaced when the XML declares a summary; a null summary stays null. Both
 				// update methods below follow the same rule.
@@ -259,7 +259,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 				}
 			}
 			{
-				PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_license");
+				PreferenceScreen preferenceScreen = findPreference("pref_key_license");
 
 				preferenceScreen.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 					@Override
@@ -305,7 +305,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 
 		private void startPrinterDiscovery(boolean showNotFoundDialog)
 		{
-			ListPreference listPreference = (ListPreference) findPreference("pref_key_port_name");
+			ListPreference listPreference = findPreference("pref_key_port_name");
 
 			// Shown before the task is submitted, so PrinterListUpdater's dismiss always follows a
 			// show.
@@ -353,7 +353,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 				enableButtons.add(uiFullScreen);
 			}
 
-			PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_preference");
+			PreferenceScreen preferenceScreen = findPreference("pref_key_preference");
 			if (preferenceScreen.getSummary() != null) {
 				preferenceScreen.setSummary(TextUtils.join(", ", enableButtons));
 			}
@@ -364,7 +364,7 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(getContext());
 			String arbitrarinessValue = sharedPreferences.getString("pref_key_arbitrariness", "");
-			PreferenceScreen preferenceScreen = (PreferenceScreen) findPreference("pref_key_arbitrariness");
+			PreferenceScreen preferenceScreen = findPreference("pref_key_arbitrariness");
 			if (preferenceScreen.getSummary() != null) {
 				preferenceScreen.setSummary(arbitrarinessValue);
 			}
@@ -376,17 +376,17 @@ public class SettingActivity extends AppCompatActivity implements DialogResultLi
 		 */
 		private final SharedPreferences.OnSharedPreferenceChangeListener preferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
 			@Override
-			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s)
+			public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key)
 			{
 				// Android 11 and later report clear() with a null key, and there is no single
 				// summary to refresh then.
-				if (s == null) return;
+				if (key == null) return;
 
-				switch (s) {
+				switch (key) {
 					case "pref_key_printer":
 						// Fallthrough
 					case "pref_key_port_name": {
-						ListPreference listPreference = (ListPreference) findPreference(s);
+						ListPreference listPreference = findPreference(key);
 						// Shows the stored value, such as a port string, not the matching entry
 						// label.
 						listPreference.setSummary(listPreference.getValue());
