@@ -51,7 +51,7 @@ class ClaimParser
         return timeout;
     }
 
-    public static void handle(PrinterSession manager, XmlPullParser parser)
+    public static void handle(PrinterSession session, XmlPullParser parser)
     {
         // Keys are case-sensitive; "Claim" is not matched and falls back to the empty-key entry.
         Map<String, RequestType> m =  new HashMap<String, RequestType>(){{
@@ -73,22 +73,22 @@ class ClaimParser
         {
             // Only this branch reads polling_timeout; the others read claimid instead.
             int timeout = parseTimeout(parser);
-            manager.claim(PrinterSession.Channel.Ext, timeout);
+            session.claim(PrinterSession.Channel.Ext, timeout);
         }
         else if (req == RequestType.Read)
         {
             int claimId = parseClaimId(parser);
-            manager.read(PrinterSession.Channel.Ext, claimId);
+            session.read(PrinterSession.Channel.Ext, claimId);
         }
         else if (req == RequestType.Write)
         {
             int claimId = parseClaimId(parser);
-            manager.write(PrinterSession.Channel.Ext, claimId, null);
+            session.write(PrinterSession.Channel.Ext, claimId, null);
         }
         else
         {
             int claimId = parseClaimId(parser);
-            manager.release(PrinterSession.Channel.Ext, claimId);
+            session.release(PrinterSession.Channel.Ext, claimId);
         }
     }
 

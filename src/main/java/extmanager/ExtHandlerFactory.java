@@ -7,8 +7,8 @@ public class ExtHandlerFactory
     /**
      * Returns a new parser per call, bound to the given session.
      */
-    public static XmlConsumer create(PrinterSession manager)
+    public static XmlConsumer create(PrinterSession session)
     {
-        return new XmlDocumentParser(manager);
+        return new XmlDocumentParser(session);
     }
 }

@@ -14,11 +14,11 @@ import printer.PrinterSession;
  */
 class XmlDocumentParser implements XmlConsumer
 {
-    private PrinterSession manager = null;
+    private PrinterSession session = null;
 
-    public XmlDocumentParser(PrinterSession manager)
+    public XmlDocumentParser(PrinterSession session)
     {
-        this.manager = manager;
+        this.session = session;
     }
 
     private void parseExtManager(XmlPullParser parser)
@@ -38,7 +38,7 @@ class XmlDocumentParser implements XmlConsumer
                         case "extmanager":
                             // The handler reads only attributes, then the recursive call consumes
                             // this element's children and end tag.
-                            ClaimParser.handle(manager, parser);
+                            ClaimParser.handle(session, parser);
                             break;
                     }
                     // Unknown tags are descended into as well, so extmanager elements are found at

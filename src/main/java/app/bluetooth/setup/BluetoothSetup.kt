@@ -38,9 +38,9 @@ class BluetoothSetup {
                 val extraDevice = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)
                     ?: return
                 val bondState = extraDevice.bondState
-                val paired = bondState == BluetoothDevice.BOND_NONE ||
+                val settled = bondState == BluetoothDevice.BOND_NONE ||
                         bondState == BluetoothDevice.BOND_BONDED
-                if (paired) {
+                if (settled) {
                     context.unregisterReceiver(this)
                     getEnableListener(this@BluetoothSetup)
                 }
@@ -65,7 +65,7 @@ class BluetoothSetup {
             }
         }
 
-        private fun isAlreadyPaired(address: String): Boolean {
+        private fun isUnpaired(address: String): Boolean {
             val bonded = BluetoothAdapter.getDefaultAdapter().bondedDevices
             // Returns true only when the address is absent from the bonded set. A bonded match
             // logs and returns false.
@@ -87,7 +87,7 @@ class BluetoothSetup {
                     if (device != null && device.name != null) {
                         // The bonded check runs first and short-circuits, so bonded devices are
                         // never recorded as found.
-                        if (isAlreadyPaired(device.address) && addIfNew(device.address)) {
+                        if (isUnpaired(device.address) && addIfNew(device.address)) {
                             getDiscoveryListener(this@BluetoothSetup)
                         }
                     } else {
@@ -177,7 +177,7 @@ class BluetoothSetup {
             } else {
                 // From API 31, permissions are requested before the enable prompt. A NONE result
                 // ends here without showing that prompt.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Stays NONE unless the permission request completes
                     var permissionResult = BluetoothPermissionState.NONE
                     // join suspends until the permission fragment resumes the continuation.
