@@ -6,29 +6,29 @@ import java.util.Map;
 
 public class PrintSettingsCommands {
 
-    static void writePrintSettingsEmpty(List<Byte> commands, PrinterProfile printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+    static void writeSoundSettingsEmpty(List<Byte> commands, PrinterProfile printerProfile, SoundArea soundArea, SoundNumber soundNumber, VolumeLevel volumeLevel) {
         // Ignore.
     }
 
     /**
      * Writes nothing unless the profile reports a cutter. Otherwise it always writes the 0xFD,
-     * region, spacing and volume fields in that order, even when every argument is Default.
+     * region, sound number and volume fields in that order, even when every argument is Default.
      */
-    static void writePrintSettings(List<Byte> commands, PrinterProfile printerProfile, PrintArea printArea, CharSpacing charSpacing, VolumeLevel volumeLevel) {
+    static void writeSoundSettings(List<Byte> commands, PrinterProfile printerProfile, SoundArea soundArea, SoundNumber soundNumber, VolumeLevel volumeLevel) {
         if (!printerProfile.getCutter()) {
             return;
         }
-        Map<CharSpacing, Byte> charSpacingDictionary =
-                new HashMap<CharSpacing, Byte>() {
+        Map<SoundNumber, Byte> soundNumberDictionary =
+                new HashMap<SoundNumber, Byte>() {
                     {
-                        put(CharSpacing.Number0, (byte) 0x00);
-                        put(CharSpacing.Number1, (byte) 0x01);
-                        put(CharSpacing.Number2, (byte) 0x02);
-                        put(CharSpacing.Number3, (byte) 0x03);
-                        put(CharSpacing.Number4, (byte) 0x04);
-                        put(CharSpacing.Number5, (byte) 0x05);
-                        put(CharSpacing.Number6, (byte) 0x06);
-                        put(CharSpacing.Number7, (byte) 0x07);
+                        put(SoundNumber.Number0, (byte) 0x00);
+                        put(SoundNumber.Number1, (byte) 0x01);
+                        put(SoundNumber.Number2, (byte) 0x02);
+                        put(SoundNumber.Number3, (byte) 0x03);
+                        put(SoundNumber.Number4, (byte) 0x04);
+                        put(SoundNumber.Number5, (byte) 0x05);
+                        put(SoundNumber.Number6, (byte) 0x06);
+                        put(SoundNumber.Number7, (byte) 0x07);
                     };
                 };
 
@@ -58,17 +58,17 @@ public class PrintSettingsCommands {
                         put(VolumeLevel.Volume15, (byte) 0x0F);
                     };
                 };
-        // Spacing is only sent when both print area and char spacing are non-Default. These guards
+        // The number is only sent when both sound area and number are non-Default. These guards
         // also keep Default, which has no table entry, out of the lookups below.
-        boolean setArea = printArea != PrintArea.Default && charSpacing != CharSpacing.Default;
+        boolean setArea = soundArea != SoundArea.Default && soundNumber != SoundNumber.Default;
         boolean setVolume = volumeLevel != VolumeLevel.Default;
 
         // A field that is not set stays 0, but it is still written.
-        int charSpaceValue = 0;
+        int soundNumberCode = 0;
         int volumeValue = 0;
         if (setArea) {
-            int charSpacingValue = charSpacingDictionary.get(charSpacing);
-            charSpaceValue = WidthTable.lookupWidth((byte) charSpacingValue);
+            int soundNumberValue = soundNumberDictionary.get(soundNumber);
+            soundNumberCode = WidthTable.lookupWidth((byte) soundNumberValue);
         }
 
         if (setVolume) {
@@ -80,9 +80,9 @@ public class PrintSettingsCommands {
         int printRegion;
         if (setArea) {
             if (setVolume) {
-                printRegion = (printArea == PrintArea.Area1) ? 15 : 16;
+                printRegion = (soundArea == SoundArea.Area1) ? 15 : 16;
             } else {
-                printRegion = printArea == PrintArea.Area1 ? 1 : 3;
+                printRegion = soundArea == SoundArea.Area1 ? 1 : 3;
             }
         } else {
             printRegion = setVolume ? 7 : 31;
@@ -95,7 +95,7 @@ public class PrintSettingsCommands {
             commands.add(b);
         }
 
-        for (byte b : ByteLookupTable.lookupInt(charSpaceValue)) {
+        for (byte b : ByteLookupTable.lookupInt(soundNumberCode)) {
             commands.add(b);
         }
 
@@ -104,12 +104,12 @@ public class PrintSettingsCommands {
         }
     }
 
-    public enum PrintArea {
+    public enum SoundArea {
         Default,
         Area1, Area2
     }
 
-    public enum CharSpacing {
+    public enum SoundNumber {
         Default,
         Number0, Number1, Number2, Number3,
         Number4, Number5, Number6, Number7

@@ -48,11 +48,11 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     }
 
     @Override
-    public void addSound(PrintSettingsCommands.PrintArea area, PrintSettingsCommands.CharSpacing spacing, PrintSettingsCommands.VolumeLevel volume) {
+    public void addSound(PrintSettingsCommands.SoundArea area, PrintSettingsCommands.SoundNumber number, PrintSettingsCommands.VolumeLevel volume) {
         if (escPos) {
-            PrintSettingsCommands.writePrintSettingsEmpty(buffer, profile, area, spacing, volume);
+            PrintSettingsCommands.writeSoundSettingsEmpty(buffer, profile, area, number, volume);
         } else {
-            PrintSettingsCommands.writePrintSettings(buffer, profile, area, spacing, volume);
+            PrintSettingsCommands.writeSoundSettings(buffer, profile, area, number, volume);
         }
     }
 

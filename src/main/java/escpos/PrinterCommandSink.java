@@ -3,7 +3,7 @@ package escpos;
 import java.util.List;
 
 public interface PrinterCommandSink {
-    void addSound(PrintSettingsCommands.PrintArea area, PrintSettingsCommands.CharSpacing spacing, PrintSettingsCommands.VolumeLevel volume);
+    void addSound(PrintSettingsCommands.SoundArea area, PrintSettingsCommands.SoundNumber number, PrintSettingsCommands.VolumeLevel volume);
     void setInternationalCharset(CodePageCommands.Country country);
     void addText(String text, TextEncodings.TextEncoding encoding);
     void setValidityState(ValidityCommands.ValidityState state);

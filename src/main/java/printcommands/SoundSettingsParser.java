@@ -14,32 +14,32 @@ public class SoundSettingsParser {
      */
     public static void parseSoundSettings(CommandProcessor processor, XmlPullParser parser) {
         // エリア
-        Map<String, PrintSettingsCommands.PrintArea> areas = new HashMap<String, PrintSettingsCommands.PrintArea>() {{
-            put("1", PrintSettingsCommands.PrintArea.Area1);
-            put("2", PrintSettingsCommands.PrintArea.Area2);
+        Map<String, PrintSettingsCommands.SoundArea> areas = new HashMap<String, PrintSettingsCommands.SoundArea>() {{
+            put("1", PrintSettingsCommands.SoundArea.Area1);
+            put("2", PrintSettingsCommands.SoundArea.Area2);
         }};
         // Here the fallback is an explicit Default constant, not a map entry, so no attribute text
         // selects it.
-        PrintSettingsCommands.PrintArea area = PrintSettingsCommands.PrintArea.Default;
-        PrintSettingsCommands.PrintArea areaValue = areas.get(parser.getAttributeValue(null, "sound_storage_area"));
+        PrintSettingsCommands.SoundArea area = PrintSettingsCommands.SoundArea.Default;
+        PrintSettingsCommands.SoundArea areaValue = areas.get(parser.getAttributeValue(null, "sound_storage_area"));
         if (areaValue != null) {
             area = areaValue;
         }
 
         // サウンド番号
-        Map<String, PrintSettingsCommands.CharSpacing> numbers = new HashMap<String, PrintSettingsCommands.CharSpacing>() {{
-            put("0", PrintSettingsCommands.CharSpacing.Number0);
-            put("1", PrintSettingsCommands.CharSpacing.Number1);
-            put("2", PrintSettingsCommands.CharSpacing.Number2);
-            put("3", PrintSettingsCommands.CharSpacing.Number3);
-            put("4", PrintSettingsCommands.CharSpacing.Number4);
-            put("5", PrintSettingsCommands.CharSpacing.Number5);
-            put("6", PrintSettingsCommands.CharSpacing.Number6);
-            put("7", PrintSettingsCommands.CharSpacing.Number7);
+        Map<String, PrintSettingsCommands.SoundNumber> numbers = new HashMap<String, PrintSettingsCommands.SoundNumber>() {{
+            put("0", PrintSettingsCommands.SoundNumber.Number0);
+            put("1", PrintSettingsCommands.SoundNumber.Number1);
+            put("2", PrintSettingsCommands.SoundNumber.Number2);
+            put("3", PrintSettingsCommands.SoundNumber.Number3);
+            put("4", PrintSettingsCommands.SoundNumber.Number4);
+            put("5", PrintSettingsCommands.SoundNumber.Number5);
+            put("6", PrintSettingsCommands.SoundNumber.Number6);
+            put("7", PrintSettingsCommands.SoundNumber.Number7);
         }};
         // Only the exact strings "0" to "7" match. For example, "07" or "8" keeps Default.
-        PrintSettingsCommands.CharSpacing number = PrintSettingsCommands.CharSpacing.Default;
-        PrintSettingsCommands.CharSpacing numberValue = numbers.get(parser.getAttributeValue(null, "sound_number"));
+        PrintSettingsCommands.SoundNumber number = PrintSettingsCommands.SoundNumber.Default;
+        PrintSettingsCommands.SoundNumber numberValue = numbers.get(parser.getAttributeValue(null, "sound_number"));
         if (numberValue != null) {
             number = numberValue;
         }
