@@ -11,15 +11,15 @@ public class BitImageCommands {
      * for mode. A length of zero or below appends nothing, and lengths over 1024 are cut to 1024
      * columns.
      */
-    static void writeBitImage(List<Byte> commands, BitImageDensity mode, Integer length) {
-        Map<BitImageDensity, Integer> dictionary = new HashMap<BitImageDensity, Integer>() {
+    static void writeBitImage(List<Byte> commands, LineThickness mode, Integer length) {
+        Map<LineThickness, Integer> dictionary = new HashMap<LineThickness, Integer>() {
             {
-                put(BitImageDensity.Thin, 4096);
-                put(BitImageDensity.Medium, 6144);
-                put(BitImageDensity.Thick, 14336);
-                put(BitImageDensity.DoubleThin, 9216);
-                put(BitImageDensity.DoubleMedium, 26112);
-                put(BitImageDensity.DoubleThick, 59136);
+                put(LineThickness.Thin, 4096);
+                put(LineThickness.Medium, 6144);
+                put(LineThickness.Thick, 14336);
+                put(LineThickness.DoubleThin, 9216);
+                put(LineThickness.DoubleMedium, 26112);
+                put(LineThickness.DoubleThick, 59136);
             }
         };
 
@@ -47,15 +47,15 @@ public class BitImageCommands {
     /**
      * Same as writeBitImage, but the header is 1B 58 with no mode byte before the count.
      */
-    static void writeBitImageLegacy(List<Byte> commands, BitImageDensity mode, Integer length) {
-        Map<BitImageDensity, Integer> dictionary = new HashMap<BitImageDensity, Integer>() {
+    static void writeBitImageLegacy(List<Byte> commands, LineThickness mode, Integer length) {
+        Map<LineThickness, Integer> dictionary = new HashMap<LineThickness, Integer>() {
             {
-                put(BitImageDensity.Thin, 4096);
-                put(BitImageDensity.Medium, 6144);
-                put(BitImageDensity.Thick, 14336);
-                put(BitImageDensity.DoubleThin, 9216);
-                put(BitImageDensity.DoubleMedium, 26112);
-                put(BitImageDensity.DoubleThick, 59136);
+                put(LineThickness.Thin, 4096);
+                put(LineThickness.Medium, 6144);
+                put(LineThickness.Thick, 14336);
+                put(LineThickness.DoubleThin, 9216);
+                put(LineThickness.DoubleMedium, 26112);
+                put(LineThickness.DoubleThick, 59136);
             }
         };
 
@@ -76,7 +76,7 @@ public class BitImageCommands {
         }
     }
 
-    public enum BitImageDensity {
+    public enum LineThickness {
         Thin, Medium, Thick, DoubleThin, DoubleMedium, DoubleThick
     }
 

@@ -257,11 +257,11 @@ public class PrinterCommandBuilder implements PrinterCommandSink {
     }
 
     @Override
-    public void addRuleLine(BitImageCommands.BitImageDensity density, Integer width) {
+    public void addRuleLine(BitImageCommands.LineThickness thickness, Integer width) {
         if (escPos) {
-            BitImageCommands.writeBitImage(buffer, density, width);
+            BitImageCommands.writeBitImage(buffer, thickness, width);
         } else {
-            BitImageCommands.writeBitImageLegacy(buffer, density, width);
+            BitImageCommands.writeBitImageLegacy(buffer, thickness, width);
         }
     }
 

@@ -34,7 +34,7 @@ public interface PrinterCommandSink {
     void setAlignment(Alignment.AlignmentPosition position);
     void cutPaper(Cut.CutMode cutMode);
 
-    void addRuleLine(BitImageCommands.BitImageDensity density, Integer value);
+    void addRuleLine(BitImageCommands.LineThickness thickness, Integer width);
     void setResetMode(ResetCommands.ResetMode reset);
     void setInvert(Boolean enable);
 

@@ -14,17 +14,17 @@ class RuleLineParser {
      */
     public static void parseRuleLine(CommandProcessor processor, XmlPullParser parser) {
         // ルール太さ
-        Map<String, BitImageCommands.BitImageDensity> thicknesses = new HashMap<String, BitImageCommands.BitImageDensity>() {{
-            put("thin", BitImageCommands.BitImageDensity.Thin);
-            put("", BitImageCommands.BitImageDensity.Medium);
-            put("thick", BitImageCommands.BitImageDensity.Thick);
-            put("double_thin", BitImageCommands.BitImageDensity.DoubleThin);
-            put("double_medium", BitImageCommands.BitImageDensity.DoubleMedium);
-            put("double_thick", BitImageCommands.BitImageDensity.DoubleThick);
+        Map<String, BitImageCommands.LineThickness> thicknesses = new HashMap<String, BitImageCommands.LineThickness>() {{
+            put("thin", BitImageCommands.LineThickness.Thin);
+            put("", BitImageCommands.LineThickness.Medium);
+            put("thick", BitImageCommands.LineThickness.Thick);
+            put("double_thin", BitImageCommands.LineThickness.DoubleThin);
+            put("double_medium", BitImageCommands.LineThickness.DoubleMedium);
+            put("double_thick", BitImageCommands.LineThickness.DoubleThick);
         }};
         // Medium is the default for a missing or unknown thickness name.
-        BitImageCommands.BitImageDensity thickness = thicknesses.get("");
-        BitImageCommands.BitImageDensity thicknessValue = thicknesses.get(parser.getAttributeValue(null, "thickness"));
+        BitImageCommands.LineThickness thickness = thicknesses.get("");
+        BitImageCommands.LineThickness thicknessValue = thicknesses.get(parser.getAttributeValue(null, "thickness"));
         if (thicknessValue != null) {
             thickness = thicknessValue;
         }

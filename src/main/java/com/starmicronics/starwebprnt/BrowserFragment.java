@@ -410,8 +410,8 @@ public class BrowserFragment extends Fragment implements DialogResultListener {
             getArguments().remove("bundle_key_message");
         } else {
 
-            String stClientUrl = getResources().getString(R.string.arbitrariness_default_value);
-            String url = getArguments().getString("bundle_key_url", stClientUrl);
+            String defaultUrl = getResources().getString(R.string.arbitrariness_default_value);
+            String url = getArguments().getString("bundle_key_url", defaultUrl);
 
             clearCacheIfDisabled(webView);
             webView.loadUrl(url);
