@@ -87,7 +87,7 @@ public class PrintSettingsCommands {
         } else {
             printRegion = setVolume ? 7 : 31;
         }
-        for (byte b : ByteLookupTable.lookupInt((int) 0xFD)) {
+        for (byte b : ByteLookupTable.lookupInt(0xFD)) {
             commands.add(b);
         }
 
