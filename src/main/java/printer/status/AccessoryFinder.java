@@ -73,7 +73,7 @@ class AccessoryFinder extends AccessoryScanner {
 		}
 	}
 
-	public UsbAccessory findAccessory(String serialNumber) {
+	public UsbAccessory findAccessory(String portName) {
 		UsbAccessory result = null;
 
 		for (Map.Entry<AccessoryKey, UsbAccessory> item : listAccessories().entrySet()) {
@@ -82,8 +82,8 @@ class AccessoryFinder extends AccessoryScanner {
 
 			// "USB:" takes the first entry in HashMap order, so with several accessories the
 			// choice is unspecified. Returns null if nothing matches.
-			if (Objects.equals(serialNumber, "USB:") ||
-					Objects.equals(serialNumber, key.getPortName())) {
+			if (Objects.equals(portName, "USB:") ||
+					Objects.equals(portName, key.getPortName())) {
 				result = accessory;
 				break;
 			}

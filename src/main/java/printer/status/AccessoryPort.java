@@ -23,7 +23,7 @@ class AccessoryPort extends Connection {
 	private ParcelFileDescriptor descriptor;
 	private PortChannel channel;
 	private StreamReader reader;
-	private String serialNumber;
+	private String portName;
 	private String model;
 	private int readTimeout;
 	private int writeTimeout;
@@ -77,11 +77,11 @@ class AccessoryPort extends Connection {
 	 * The write timeout and poll delay both start at readTimeout. Construction opens the port, so
 	 * it fails if the accessory is missing or permission is refused.
 	 */
-	AccessoryPort(String serialNumber,
+	AccessoryPort(String portName,
 				  String model,
 				  int readTimeout,
 				  Context context) throws ConnectionException {
-		this.serialNumber = serialNumber;
+		this.portName = portName;
 		this.model = model;
 		this.readTimeout = readTimeout;
 		this.writeTimeout = readTimeout;
@@ -121,7 +121,7 @@ class AccessoryPort extends Connection {
 		}
 
 		AccessoryFinder accessoryFinder = new AccessoryFinder(context);
-		UsbAccessory accessory = accessoryFinder.findAccessory(serialNumber);
+		UsbAccessory accessory = accessoryFinder.findAccessory(portName);
 
 		if (accessory == null) {
 			throw new ConnectionException("Device not found.");
